@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                         GameProgress.lastStartTime = System.currentTimeMillis();
                                         introDone = false;
                                         GameProgress.continueMode = false;
-                                        MusicPlayer.setSoundEnabled(true);
+                                        SoundManager.setSoundEnabled(true);
                                         break;
                                     case 1:
                                         GCState((byte) 13, 100);
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                         GameProgress.lastStartTime = System.currentTimeMillis();
                                         introDone = false;
                                         GameProgress.continueMode = false;
-                                        MusicPlayer.setSoundEnabled(true);
+                                        SoundManager.setSoundEnabled(true);
                                         break;
                                     case 1:
                                         GCState((byte) 13, 100);
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                         GameProgress.lastStartTime = System.currentTimeMillis();
                                         introDone = false;
                                         GameProgress.continueMode = false;
-                                        MusicPlayer.setSoundEnabled(true);
+                                        SoundManager.setSoundEnabled(true);
                                         break;
                                     case 1:
                                         GCState((byte) 2, 100); //MAIN MENU
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     // timers, so time spent in the pause menu does not count as
                                     // elapsed play time.
                                     GCState((byte) 7, 1); // back to the game
-                                    MusicPlayer.requestResume();
+                                    SoundManager.requestResume();
                                     ResourceManager.releaseImages();
                                     ResourceManager.loadImages();
                                     GameProgress.lastStartTime = GameProgress.lastTickTime = System.currentTimeMillis();
@@ -615,13 +615,13 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         // otherwise the story level.
                         if (keyStart) {
                             GCState((byte) 7, 1); // resume the game
-                            MusicPlayer.requestResume();
+                            SoundManager.requestResume();
                             ResourceManager.releaseImages();
                             ResourceManager.loadImages();
                             if (GameProgress.continueMode) {
-                                ResourceManager.load(GameProgress.selectedMission);
+                                ResourceManager.loadText(GameProgress.selectedMission);
                             } else {
-                                ResourceManager.load(GameProgress.missionLevel);
+                                ResourceManager.loadText(GameProgress.missionLevel);
                             }
                             GameProgress.lastStartTime = GameProgress.lastTickTime = System.currentTimeMillis();
                         }
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             // the menu is redrawn in the language being shown.
                             if (return_state != 3) {
                                 ResourceManager.languageIndex = selected_language;
-                                ResourceManager.load(0);
+                                ResourceManager.loadText(0);
                             }
                         }
                         if (!InputHandler.isPrevPressed()) {
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             selected_language = (byte) ResourceManager.languageOrder[language_slot];
                             if (return_state != 3) {
                                 ResourceManager.languageIndex = selected_language;
-                                ResourceManager.load(0);
+                                ResourceManager.loadText(0);
                             }
                         }
                         boolean pressed = false;
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 switch (get_selected_item_index()) {
                                     case 0:
                                         ResourceManager.languageIndex = selected_language;
-                                        ResourceManager.load(0);
+                                        ResourceManager.loadText(0);
                                         InputHandler.consumeInput();
                                         break;
                                     case 1:
@@ -767,16 +767,16 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (correct || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
-                                    MusicPlayer.enterGame();
+                                    SoundManager.exitGame();
                                     break;
                                 case 1:
-                                    MusicPlayer.exitGame();
-                                    MusicPlayer.playTrack((byte) 3);
+                                    SoundManager.enterGame();
+                                    SoundManager.playTrack((byte) 3);
                                     // A return_state of 9 means the sound menu was opened from
                                     // pause. Track 0 is then not started on top of the paused
                                     // game.
                                     if (return_state != 9) {
-                                        MusicPlayer.playTrack((byte) 0);
+                                        SoundManager.playTrack((byte) 0);
                                     }
                                     break;
                                 default:
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     // Continue mode marks a replay of a chosen mission. State 16
                                     // reads it to decide where to go after the result screen.
                                     GameProgress.continueMode = true;
-                                    MusicPlayer.setSoundEnabled(true);
+                                    SoundManager.setSoundEnabled(true);
                                     break;
                                 case 1:
                                     GCState((byte) 6, 100); //MODE MENU
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     // runs for the new game.
                                     GameProgress.missionLevel = 1;
                                     GameProgress.advanceLevel();
-                                    MusicPlayer.setSoundEnabled(true);
+                                    SoundManager.setSoundEnabled(true);
                                     break;
                                 default:
                                     break;
@@ -948,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     MissionData.clear();
                                     ResourceManager.releaseImages();
                                     ResourceManager.loadImages();
-                                    MusicPlayer.playTrack((byte) 0);
+                                    SoundManager.playTrack((byte) 0);
                                     // Pairs with the halving done in hideNotify when the game is
                                     // paused, so leaving the game restores the music volume.
-                                    MusicPlayer.setVolume(MusicPlayer.getVolume() << 1);
+                                    SoundManager.setVolume(SoundManager.getVolume() << 1);
                                     break;
                                 default:
                                     break;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             GCState((byte) 11, 1000);
                         }
                         if (texts_pending) {
-                            ResourceManager.load(0);
+                            ResourceManager.loadText(0);
                             texts_pending = false;
                         }
                         // Needs the softkey images. paint in state 0 loads them, so this can first
@@ -1250,12 +1250,12 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 GameProgress.advanceLevel();
                                 SoundManager.stopSound(2);
                                 GCState((byte) 2, 1); // back to the main screen
-                                MusicPlayer.playTrack((byte) 0);
+                                SoundManager.playTrack((byte) 0);
                             } else if (GameProgress.continueMode) {
                                 if (!GameProgress.pausePending && !left_key_pressed) {
                                     if (GameProgress.exitPending || right_key_pressed) {
                                         GCState((byte) 12, 1); //back to the mission menu
-                                        MusicPlayer.playTrack((byte) 0);
+                                        SoundManager.playTrack((byte) 0);
                                         GameProgress.lastStartTime = time;
                                         if (MissionData.getResult() == 0) {
                                             do_this = false;
@@ -1277,12 +1277,12 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     GameProgress.lastStartTime = time;
                                     if (MissionData.getResult() == 0) {
                                         do_this = false;
-                                        GameProgress.advanceLevel();
                                         GameProgress.missionLevel++;
+                                        GameProgress.advanceLevel();
                                     }
                                     SoundManager.stopSound(2);
                                     GCState((byte) 6, 1); // back to the MODE menu
-                                    MusicPlayer.playTrack((byte) 0);
+                                    SoundManager.playTrack((byte) 0);
                                 }
                             } else {
                                 // The left softkey or a pause request goes straight on to loading.
@@ -1292,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 introDone = false;
                                 if (MissionData.getResult() == 0) {
                                     do_this = false;
-                                    GameProgress.advanceLevel();
                                     GameProgress.missionLevel++;
+                                    GameProgress.advanceLevel();
                                 }
                                 SoundManager.stopSound(2);
                             }
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 repaint();
                 serviceRepaints();
                 if (SherlockHolmesMidlet.playMusicMyself) {
-                    MusicPlayer.tick();
+                    SoundManager.tick();
                 }
                 // Input is updated only after painting, so this frame's presses stay readable
                 // until the next frame's checks.
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
             }
         }
         // Resources are released first. notifyDestroyed comes last, after all of them.
-        MusicPlayer.requestStop();
+        SoundManager.requestStop();
         ResourceManager.releaseImages();
         ResourceManager.releaseTexts();
         GameProgress.reset();
@@ -1344,6 +1344,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
      */
     private static byte get_selected_item_index() {
         return (byte) (scroll_offset + selected_item);
+    }
+
+    public final int getSelectedIndex() {
+        return get_selected_item_index();
     }
 
     /**
@@ -1499,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 128, 160);
                 // In MIDP, anchor 3 is HCENTER | VCENTER, so the image is centred on (64, 80).
-                g.drawImage(ResourceManager.renroliaLogo, 64, 80, 3);
+                g.drawImage(ResourceManager.logoImage, 64, 80, 3);
                 break;
             }
             case 2: { //main menu
@@ -1620,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
                 TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[13], ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
                 TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center - line_gap - (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[14] + AppInfo.appVersion, ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[14] + AppInfo.version, ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
                 TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center - (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
                 TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor("ACME", ResourceManager.fontSpriteAlt, 256, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
                 TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center + (line_gap >> 1) - ResourceManager.fontSpriteAlt.getHeight(), (byte) 1, ResourceManager.languageIndex);
@@ -2348,21 +2352,21 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     public final void showNotify() {
-        MusicPlayer.requestResume();
+        SoundManager.requestResume();
     }
 
     public final void hideNotify() {
         // Sound is switched off whenever the canvas is hidden. showNotify asks the music to
         // resume.
-        MusicPlayer.setSoundEnabled(false);
+        SoundManager.setSoundEnabled(false);
         // Only active play that is not locked is paused. The volume is halved here, and aborting
         // from the pause menu doubles it back.
         if (state == 7 && !GameProgress.menuLocked) {
-            MusicPlayer.setVolume(MusicPlayer.getVolume() >> 1);
+            SoundManager.setVolume(SoundManager.getVolume() >> 1);
             GameProgress.active = false;
             GCState((byte) 9, 1);
             // Texts are reloaded with load(0), as on the splash screen, for the pause menu.
-            ResourceManager.load(0);
+            ResourceManager.loadText(0);
         }
     }
 
@@ -2371,6 +2375,6 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // getResourceAsStream returns null and the first read on this stream throws
         // NullPointerException.
         return new DataInputStream(SherlockHolmesMidlet.ms_vMIDlet.getClass()
-                .getResourceAsStream("/" + ResourceManager.getLanguagePrefix() + "mission" + GameProgress.getMissionNumber() + ".mis"));
+                .getResourceAsStream("/" + ResourceManager.getFilePrefix() + "mission" + GameProgress.getMissionNumber() + ".mis"));
     }
 }

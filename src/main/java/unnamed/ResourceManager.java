@@ -177,8 +177,8 @@ public final class ResourceManager
 			if (!imagesLoaded)
 			{
 				// Frame pacing restarts from now with a single step once loading is done.
-				GameCanvas.frameSteps = 1;
-				GameCanvas.nextFrameTime = System.currentTimeMillis();
+				GameCanvas.cycles_needed = 1;
+				GameCanvas.next_cycle_time = System.currentTimeMillis();
 				
 		try
                 {

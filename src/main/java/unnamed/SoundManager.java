@@ -101,7 +101,7 @@ public final class SoundManager implements Runnable {
 		sfxPlayers = new Player[1]; //ONLY ONE IS NEEDED
 
 		//Trace the loading steps
-		GameCanvas.statusText+=1;
+		GameCanvas.message+=1;
 		
 		try {
 
@@ -112,11 +112,11 @@ public final class SoundManager implements Runnable {
 					case AUDIO_FORMAT_MID:
 						sfxPlayers[sfx] = Manager.createPlayer(
 							getClass().getResourceAsStream(
-								DEFAULT_TRACKS_PATH[3 + sfx] + ".mid"
+								"/" + DEFAULT_TRACKS_PATH[3 + sfx] + ".mid"
 							), 
 							"audio/midi"
 						);
-						GameCanvas.statusText+=2;
+						GameCanvas.message+=2;
 					break;
 
 					case AUDIO_FORMAT_OGG:
@@ -129,12 +129,12 @@ public final class SoundManager implements Runnable {
 					break;
 				}
 				
-				GameCanvas.statusText+=3;
+				GameCanvas.message+=3;
 
 				//Perpare the track to reduce to minimal the audio play lag
 				sfxPlayers[sfx].prefetch();
 
-				GameCanvas.statusText+=4;
+				GameCanvas.message+=4;
 				
 				//Check for rewind on mediatime 
 				if(rewindOnStart) {
@@ -144,7 +144,7 @@ public final class SoundManager implements Runnable {
 				}
 			}
 		} catch(Exception ex) {
-			GameCanvas.statusText+=ex.toString();
+			GameCanvas.message+=ex.toString();
 			ex.printStackTrace();
 		}
 	}	
@@ -252,6 +252,18 @@ public final class SoundManager implements Runnable {
 			trackPending = true;
 		}
 	}		
+
+	//Play a track by id
+	public static void startSound(int id) {
+		playTrack((byte) id);
+	}
+
+	//Stop the music player when it holds this track
+	public static void stopSound(int id) {
+		if (lastPlayedTrack == id) {
+			stopMusicPlayer();
+		}
+	}
 
 	private static void stopSfxPlayers() {
 		

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.AppInfo;
 import unnamed.GameCanvas;
 import unnamed.InputHandler;
-import unnamed.MusicPlayer;
+import unnamed.SoundManager;
 import unnamed.ResourceManager;
 
 /**
@@ -30,7 +30,7 @@ public class SherlockHolmesMidlet extends MIDlet
     
     public static ResourceManager ms_vResMan;  
     
-    public static MusicPlayer ms_vPlayer = null;
+    public static SoundManager ms_vPlayer = null;
     public static boolean playMusicMyself = false;
     
     public static boolean executeThreadRun = true;
@@ -68,7 +68,7 @@ public class SherlockHolmesMidlet extends MIDlet
                         // An existing player and sound thread are reused.
                         if (ms_vPlayer == null)
                         {
-                            ms_vPlayer = new MusicPlayer();
+                            ms_vPlayer = new SoundManager();
                         }
                         
                         if (ms_vSoundThread == null)
