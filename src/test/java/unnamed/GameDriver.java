@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator inside the test's JVM, as the phone does, and drives it with
+ * keys and taps. Each test class runs in a JVM of its own (see the pom), so one game a class.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+    static final String MIDLET = "com.renrolia.sherlockholmes.main.SherlockHolmesMidlet";
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet with the device language (the one the phone reports as microedition.locale). */
+    static void start(String language) throws Exception {
+        Locale.setDefault(new Locale(language));
+        System.setProperty("microedition.locale", language);
+        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "--resizableDevice", "128", "160", "--rms", "memory",
+                "--propertiesjad", "target/phone-game.jad", MIDLET});
+        waitFor("the canvas", () -> display() != null && display().getCurrent() != null);
+    }
+
+    static DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(int state) throws Exception {
+        waitFor("state " + state + " (now " + GameCanvas.state + ")", () -> GameCanvas.state == state);
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(60L * count);
+    }
+
+    /** A short press: down for two frames, then up. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        frames(2);
+        display().keyReleased(key);
+        frames(3);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void hold(int key, String what, Callable<Boolean> condition) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            display().keyReleased(key);
+        }
+        frames(2);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        frames(2);
+        display().pointerReleased(x, y);
+        frames(3);
+    }
+
+    /** Taps a menu row twice: the first tap selects it, the second confirms it. */
+    static void tapItem(int row) throws Exception {
+        waitFor("the menu layout", () -> (Integer) get(GameCanvas.class, "menu_top") != -1);
+        int y = (Integer) get(GameCanvas.class, "menu_top") + rowOffset()
+                + ((Integer) get(GameCanvas.class, "button_height") + (Integer) get(GameCanvas.class, "button_gap")) * row
+                + ((Integer) get(GameCanvas.class, "button_height") >> 1);
+        tap(64, y);
+        tap(64, y);
+    }
+
+    private static int rowOffset() throws Exception {
+        boolean scrolls = (Boolean) get(GameCanvas.class, "can_scroll_up") || (Boolean) get(GameCanvas.class, "can_scroll_down");
+        return scrolls ? (Integer) get(GameCanvas.class, "arrow_height") + (Integer) get(GameCanvas.class, "button_gap") : 0;
+    }
+
+    /** Reads a private static field. */
+    static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
