@@ -21,12 +21,18 @@ public final class InputHandler {
 
     /** Per action: the key is down now. */
     private static boolean[] held = new boolean[8];
-    /** Per action: the key went down since the last update(). */
+    /**
+     * Per action: the key went down during the last frame. Events that arrive while a frame runs
+     * are kept for the next one, so none is cleared before a frame has read it.
+     */
     private static boolean[] latched = new boolean[8];
+    private static boolean[] pending = new boolean[8];
 
-    /** Press and release of this frame, -1 when none. */
+    /** Press and release seen by this frame, -1 when none. */
     private static int pressX = -1, pressY = -1;
     private static int releaseX = -1, releaseY = -1;
+    /** Press and release x, y arriving during this frame. */
+    private static int[] next = {-1, -1, -1, -1};
     /** Last press or drag position while the pointer is held. */
     private static boolean pointerHeld;
     private static int lastX = -1, lastY = -1;
@@ -73,7 +79,7 @@ public final class InputHandler {
         int a = action(keyCode);
         if (a >= 0) {
             held[a] = true;
-            latched[a] = true;
+            pending[a] = true;
         }
     }
 
@@ -85,8 +91,8 @@ public final class InputHandler {
     }
 
     public static synchronized void pointerPressed(int x, int y) {
-        pressX = lastX = x;
-        pressY = lastY = y;
+        next[0] = lastX = x;
+        next[1] = lastY = y;
         pointerHeld = true;
     }
 
@@ -100,8 +106,8 @@ public final class InputHandler {
     public static synchronized void pointerReleased(int x, int y) {
         // A hold dropped by consumeInput leaves no release behind.
         if (pointerHeld) {
-            releaseX = x;
-            releaseY = y;
+            next[2] = x;
+            next[3] = y;
         }
         pointerHeld = false;
     }
@@ -145,9 +151,8 @@ public final class InputHandler {
     /**
      * Position of this frame's press.
      */
-    public static synchronized void readPointer(int[] position) {
-        position[0] = pressX;
-        position[1] = pressY;
+    public static void readPointer(int[] position) {
+        readPointerPressed(position);
     }
 
     public static synchronized void readPointerPressed(int[] position) {
@@ -180,19 +185,24 @@ public final class InputHandler {
      */
     public static synchronized void consumeInput() {
         update();
+        update();
         pointerHeld = false;
         lastX = lastY = -1;
     }
 
     /**
-     * Ends a frame: clears the presses and the pointer press and release of this frame.
+     * Ends a frame: the presses, press and release that arrived during it are seen by the next.
      */
     public static synchronized void update() {
         for (int i = 0; i < 8; i++) {
-            latched[i] = false;
+            latched[i] = pending[i];
+            pending[i] = false;
         }
-        pressX = pressY = -1;
-        releaseX = releaseY = -1;
+        pressX = next[0];
+        pressY = next[1];
+        releaseX = next[2];
+        releaseY = next[3];
+        next[0] = next[1] = next[2] = next[3] = -1;
     }
 
     public static synchronized void release() {

@@ -29,7 +29,12 @@ final class GameDriver {
         Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "--resizableDevice", "128", "160", "--rms", "memory",
                 "--propertiesjad", "target/phone-game.jad", MIDLET});
         waitFor("the canvas", () -> display() != null && display().getCurrent() != null);
+        Thread t = new Thread(() -> { int last = -1; long t0 = T0; while (true) { int st = GameCanvas.state; if (st != last) { HISTORY.append(" " + st + "@" + (System.currentTimeMillis() - t0)); last = st; } try { Thread.sleep(5); } catch (Exception e) { } } });
+        t.setDaemon(true);
+        t.start();
     }
+    static StringBuffer HISTORY = new StringBuffer();
+    static long T0 = System.currentTimeMillis();
 
     static DisplayAccess display() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
@@ -39,13 +44,22 @@ final class GameDriver {
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                Thread game = com.renrolia.sherlockholmes.main.SherlockHolmesMidlet.ms_vThread;
+                StringBuilder where = new StringBuilder();
+                for (StackTraceElement e : game.getStackTrace()) {
+                    where.append("\n  ").append(e);
+                }
+                assertTrue("timed out waiting for " + what + " in state " + GameCanvas.state + HISTORY + where, false);
+            }
             Thread.sleep(20);
         }
     }
 
     static void waitState(int state) throws Exception {
-        waitFor("state " + state + " (now " + GameCanvas.state + ")", () -> GameCanvas.state == state);
+        waitFor("state " + state, () -> GameCanvas.state == state);
+        // GCState sets the state before it lays the new menu out.
+        frames(5);
     }
 
     static void frames(int count) throws InterruptedException {
@@ -72,20 +86,47 @@ final class GameDriver {
     }
 
     static void tap(int x, int y) throws Exception {
+        HISTORY.append(" tap" + x + "," + y + "@" + (System.currentTimeMillis() - T0) + ":" + GameCanvas.state + "/" + get(GameCanvas.class, "scroll_offset"));
         display().pointerPressed(x, y);
         frames(2);
         display().pointerReleased(x, y);
         frames(3);
     }
 
-    /** Taps a menu row twice: the first tap selects it, the second confirms it. */
-    static void tapItem(int row) throws Exception {
+    /** The y of a shown menu row's centre. */
+    static int rowY(int row) throws Exception {
         waitFor("the menu layout", () -> (Integer) get(GameCanvas.class, "menu_top") != -1);
-        int y = (Integer) get(GameCanvas.class, "menu_top") + rowOffset()
-                + ((Integer) get(GameCanvas.class, "button_height") + (Integer) get(GameCanvas.class, "button_gap")) * row
-                + ((Integer) get(GameCanvas.class, "button_height") >> 1);
-        tap(64, y);
-        tap(64, y);
+        int height = (Integer) get(GameCanvas.class, "button_height");
+        return (Integer) get(GameCanvas.class, "menu_top") + rowOffset()
+                + (height + (Integer) get(GameCanvas.class, "button_gap")) * row + (height >> 1);
+    }
+
+    /** Taps a shown menu row: the press selects the row under it and confirms it. */
+    static void tapItem(int row) throws Exception {
+        tap(64, rowY(row));
+    }
+
+    /** Taps the blinking arrow under a menu that scrolls. */
+    static void tapScrollDown() throws Exception {
+        rowY(0);
+        tap(64, (Integer) get(GameCanvas.class, "menu_top") + (Integer) get(GameCanvas.class, "menu_height")
+                - ((Integer) get(GameCanvas.class, "arrow_height") >> 1));
+    }
+
+    /** Taps the menus' right softkey. */
+    static void tapRightSoftkey() throws Exception {
+        tap((Integer) get(GameCanvas.class, "right_softkey_x"), 146);
+    }
+
+    /** Holds the pointer down at (x, y) until the condition holds. */
+    static void holdPointer(int x, int y, String what, Callable<Boolean> condition) throws Exception {
+        display().pointerPressed(x, y);
+        try {
+            waitFor(what, condition);
+        } finally {
+            display().pointerReleased(x, y);
+        }
+        frames(2);
     }
 
     private static int rowOffset() throws Exception {

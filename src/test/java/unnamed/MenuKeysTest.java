@@ -115,7 +115,7 @@ public class MenuKeysTest {
         press(CLEAR);
         waitState(17);
         press(DOWN);
-        press(FIRE);
+        display().keyPressed(FIRE);
         waitFor("the game loop to end", () -> !SherlockHolmesMidlet.ms_vThread.isAlive());
     }
 }
