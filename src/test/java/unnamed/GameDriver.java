@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -11,13 +11,14 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.renrolia.sherlockholmes.main.SherlockHolmesMidlet;
+
 /**
  * Starts the game in MicroEmulator inside the test's JVM, as the phone does, and drives it with
  * keys and taps. Each test class runs in a JVM of its own (see the pom), so one game a class.
  */
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
-    static final String MIDLET = "com.renrolia.sherlockholmes.main.SherlockHolmesMidlet";
 
     private GameDriver() {
     }
@@ -27,14 +28,27 @@ final class GameDriver {
         Locale.setDefault(new Locale(language));
         System.setProperty("microedition.locale", language);
         Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "--resizableDevice", "128", "160", "--rms", "memory",
-                "--propertiesjad", "target/phone-game.jad", MIDLET});
+                "--propertiesjad", "target/phone-game.jad", SherlockHolmesMidlet.class.getName()});
         waitFor("the canvas", () -> display() != null && display().getCurrent() != null);
-        Thread t = new Thread(() -> { int last = -1; long t0 = T0; while (true) { int st = GameCanvas.state; if (st != last) { HISTORY.append(" " + st + "@" + (System.currentTimeMillis() - t0)); last = st; } try { Thread.sleep(5); } catch (Exception e) { } } });
-        t.setDaemon(true);
-        t.start();
+        Thread watch = new Thread(() -> {
+            for (int last = -1;; last = GameCanvas.state) {
+                if (GameCanvas.state != last) {
+                    HISTORY.append(" " + GameCanvas.state + "@" + (System.currentTimeMillis() - T0));
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
     }
-    static StringBuffer HISTORY = new StringBuffer();
-    static long T0 = System.currentTimeMillis();
+
+    /** The states seen and the taps made, with their times, for the message of a test that fails. */
+    static final StringBuffer HISTORY = new StringBuffer();
+    static final long T0 = System.currentTimeMillis();
 
     static DisplayAccess display() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
@@ -45,12 +59,12 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                Thread game = com.renrolia.sherlockholmes.main.SherlockHolmesMidlet.ms_vThread;
+                Thread game = SherlockHolmesMidlet.ms_vThread;
                 StringBuilder where = new StringBuilder();
                 for (StackTraceElement e : game.getStackTrace()) {
                     where.append("\n  ").append(e);
                 }
-                assertTrue("timed out waiting for " + what + " in state " + GameCanvas.state + HISTORY + where, false);
+                fail("timed out waiting for " + what + " in state " + GameCanvas.state + HISTORY + where);
             }
             Thread.sleep(20);
         }
