@@ -232,9 +232,8 @@ public final class GameProgress {
 
     /** Called once the mission has been read (state 7): loads its texts and images and plays. */
     static void startMission() {
+        reset();
         missionIndex = getMissionNumber();
-        missionOver = false;
-        endingTime = 0;
         ResourceManager.loadText(missionIndex);
         ResourceManager.loadImages();
         SoundManager.playTrack((byte) 1);
@@ -247,16 +246,9 @@ public final class GameProgress {
         step = 0;
         playedTime = 0;
         health = 3;
-        target = null;
-        question = null;
-        agenda.removeAllElements();
-        portraitIndex = -1;
         inCar = false;
         hasCar = false;
         citizenShown = false;
-        enemyCount = 0;
-        menuLocked = false;
-        shakeEnabled = false;
         // Keys already down do not act until released.
         heldKeys = 127;
         lastStartTime = lastTickTime = System.currentTimeMillis();

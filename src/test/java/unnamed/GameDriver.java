@@ -50,6 +50,22 @@ final class GameDriver {
     static final StringBuffer HISTORY = new StringBuffer();
     static final long T0 = System.currentTimeMillis();
 
+    /** Starts the game, answers Yes to the sound question and waits for the main menu. */
+    static void startAtMainMenu(String language) throws Exception {
+        start(language);
+        waitState(11);
+        press(FIRE);
+        waitState(2);
+    }
+
+    /** Waits through the loading screen until the mission plays. */
+    static void waitForPlay() throws Exception {
+        waitState(15);
+        waitState(7);
+        waitFor("the mission", () -> GameProgress.active);
+        frames(2);
+    }
+
     static DisplayAccess display() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access == null ? null : access.getDisplayAccess();

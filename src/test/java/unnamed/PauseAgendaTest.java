@@ -17,10 +17,7 @@ import org.microemu.MIDletBridge;
 public class PauseAgendaTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        start("es");
-        waitState(11);
-        press(FIRE);
-        waitState(2);
+        startAtMainMenu("es");
     }
 
     static long playedTime() throws Exception {

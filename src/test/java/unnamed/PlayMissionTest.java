@@ -20,10 +20,7 @@ import org.junit.runners.MethodSorters;
 public class PlayMissionTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        start("en");
-        waitState(11);
-        press(FIRE);
-        waitState(2);
+        startAtMainMenu("en");
     }
 
     static int px() throws Exception {
@@ -32,13 +29,6 @@ public class PlayMissionTest {
 
     static int py() throws Exception {
         return (Integer) get(GameProgress.class, "py");
-    }
-
-    static void waitForPlay() throws Exception {
-        waitState(15);
-        waitState(7);
-        waitFor("the mission", () -> GameProgress.active);
-        frames(2);
     }
 
     @Test

@@ -49,10 +49,7 @@ public class TouchTest {
         tapItem(0);
         waitState(6);
         tapItem(0);
-        waitState(15);
-        waitState(7);
-        waitFor("the mission", () -> GameProgress.active);
-        frames(2);
+        waitForPlay();
         holdPointer(STICK_X + 16, STICK_Y, "column 16", () -> PlayMissionTest.px() >= 16 * 16 + 8);
         holdPointer(STICK_X, STICK_Y + 16, "the bank", () -> get(GameProgress.class, "question") != null);
         tap(64, 80);
