@@ -111,4 +111,26 @@ public class PlayMissionTest {
         waitState(16);
         assertEquals(1, MissionData.getResult());
     }
+
+    @Test
+    public void f_winningTheLastMissionShowsTheEndingThenTheMainMenu() throws Exception {
+        Thread.sleep(4000);
+        press(SOFT_RIGHT);
+        waitState(6);
+        GameProgress.missionLevel = 10;
+        press(FIRE);
+        waitForPlay();
+        assertEquals(10, GameProgress.missionIndex);
+        java.lang.reflect.Method end = GameProgress.class.getDeclaredMethod("endMission", int.class);
+        end.setAccessible(true);
+        end.invoke(null, 0);
+        assertTrue(GameProgress.isEndingReached());
+        assertNotNull(ResourceManager.endingImage);
+        Thread.sleep(2000);
+        assertEquals("the picture shows first", 7, GameCanvas.state);
+        waitState(16);
+        assertEquals(0, MissionData.getResult());
+        waitState(2);
+        assertEquals("the story is done", 11, GameProgress.missionLevel);
+    }
 }
