@@ -51,6 +51,8 @@ public final class GameProgress {
     // mission flow
     private static boolean running;
     private static boolean missionOver;
+    /** Set by the pause menu; the game picks up again on the next frame of state 7. */
+    private static boolean paused;
     private static long endingTime;
     private static int step;
     /** Milliseconds played in state 7. */
@@ -215,6 +217,7 @@ public final class GameProgress {
     /** Ends the mission state (abort, exit). */
     public static void reset() {
         active = false;
+        paused = false;
         running = false;
         missionOver = false;
         endingTime = 0;
@@ -331,6 +334,7 @@ public final class GameProgress {
     /** State 9: time in the pause menu does not count. */
     public static void updatePauseMenu() {
         lastTickTime = System.currentTimeMillis();
+        paused = true;
     }
 
     /** State 7, second pass: clock, sequence, movement, enemies, targets. */
@@ -345,8 +349,9 @@ public final class GameProgress {
         if (!running) {
             return;
         }
-        if (!active) {
+        if (paused) {
             // Back from the pause menu, which loaded the menu texts.
+            paused = false;
             active = true;
             ResourceManager.loadText(missionIndex);
             backEdge = menuEdge = actionEdge = upEdge = downEdge = prevEdge = nextEdge = false;
