@@ -273,11 +273,9 @@ public final class GameProgress {
         if (menuLocked) {
             return;
         }
-        if (near(128 - gameSoftX, gameSoftY, 12)) {
-            exitPending = true;
-        } else if (near(gameSoftX, gameSoftY, 12)) {
-            pausePending = true;
-        }
+        // Only this frame's tap counts: a menu frame may have left either flag set.
+        exitPending = near(128 - gameSoftX, gameSoftY, 12);
+        pausePending = !exitPending && near(gameSoftX, gameSoftY, 12);
         if (backEdge || exitPending) {
             // The state part of GameCanvas.hideNotify.
             SoundManager.setVolume(SoundManager.getVolume() >> 1);

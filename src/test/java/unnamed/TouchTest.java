@@ -85,4 +85,18 @@ public class TouchTest {
         assertEquals(1, GameProgress.missionLevel);
         assertFalse(GameProgress.continueMode);
     }
+
+    @Test
+    public void d_theResultScreensLeftSoftkeyGoesOnToTheGameNotTheAgenda() throws Exception {
+        waitForPlay();
+        java.lang.reflect.Method end = GameProgress.class.getDeclaredMethod("endMission", int.class);
+        end.setAccessible(true);
+        end.invoke(null, 0);
+        waitState(16);
+        Thread.sleep(4000);
+        tap(12, 146);
+        waitForPlay();
+        frames(5);
+        assertEquals("no tap in the game asked for the agenda", 7, GameCanvas.state);
+    }
 }
