@@ -492,7 +492,7 @@ public final class GameProgress {
     private static void answerQuestion() {
         int width = ResourceManager.paperLeftImage.getWidth();
         int height = ResourceManager.paperLeftImage.getHeight();
-        int top = 80 - (height >> 1);
+        int top = 140 - height;
         if (backEdge || near(128 - gameSoftX, gameSoftY, 12)) {
             question.advance();
         } else if (actionEdge || pointer[0] >= 64 - width && pointer[0] < 64 + width && pointer[1] >= top && pointer[1] < top + height) {
@@ -904,12 +904,12 @@ public final class GameProgress {
         }
     }
 
-    /** The current answer on the paper, between two blinking markers. */
+    /** The current answer on the paper above the softkeys, between two blinking markers, under the message that asks. */
     private static void drawQuestion(Graphics g) {
         Image left = ResourceManager.paperLeftImage;
         int width = left.getWidth();
         int height = left.getHeight();
-        int top = 80 - (height >> 1);
+        int top = 140 - height;
         g.drawImage(left, 64 - width, top, 0);
         g.drawImage(ResourceManager.paperRightImage, 64, top, 0);
         Sprite font = ResourceManager.fontSpriteAlt;
@@ -918,6 +918,12 @@ public final class GameProgress {
         boolean in = System.currentTimeMillis() % 600L < 300L;
         g.drawImage(in ? ResourceManager.markerInLeftImage : ResourceManager.markerOutLeftImage, 64 - width + 2, top + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
         g.drawImage(in ? ResourceManager.markerInRightImage : ResourceManager.markerOutRightImage, 64 + width - 2, top + (height >> 1), Graphics.RIGHT | Graphics.VCENTER);
+        // The newest agenda message is the one that asks: over the paper, the whole width, under the health.
+        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(((PhoneBlock) agenda.lastElement()).getText(), font, 128, top - 10, ResourceManager.languageIndex);
+        int lines = TextRenderer.eachLineHeight_separate_this_into_text;
+        g.setColor(0, 0, 0);
+        g.fillRect(0, top - lines - 2, 128, lines + 2);
+        TextRenderer.fasttext_drawImage(g, font, 64, top - lines - 1, (byte) 1, ResourceManager.languageIndex);
     }
 
     /** The joystick on foot, the turn/brake/gas buttons in the car. */

@@ -44,6 +44,8 @@ public class PlayMissionTest {
         hold(RIGHT, "column 16", () -> px() >= 16 * 16 + 8);
         hold(DOWN, "the bank", () -> get(GameProgress.class, "question") != null);
         assertTrue(GameProgress.menuLocked);
+        waitFor("the asking message over the answer", () -> TextRenderer.isAtBottom()
+                && get(TextRenderer.class, "lines").toString().equals("[The thief left ink, stains on the door, and smelled of paper., Who is he?]"));
         press(FIRE);
         assertFalse("the first answer is right", GameProgress.menuLocked);
         hold(DOWN, "row 23", () -> py() >= 23 * 16 + 8);

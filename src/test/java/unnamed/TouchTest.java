@@ -52,7 +52,7 @@ public class TouchTest {
         waitForPlay();
         holdPointer(STICK_X + 16, STICK_Y, "column 16", () -> PlayMissionTest.px() >= 16 * 16 + 8);
         holdPointer(STICK_X, STICK_Y + 16, "the bank", () -> get(GameProgress.class, "question") != null);
-        tap(64, 80);
+        tap(64, 120);
         assertFalse("a tap on the paper chose the right answer", GameProgress.menuLocked);
         holdPointer(STICK_X, STICK_Y + 16, "row 23", () -> PlayMissionTest.py() >= 23 * 16 + 8);
         holdPointer(STICK_X + 16, STICK_Y, "the print shop", () -> GameCanvas.state == 16);
