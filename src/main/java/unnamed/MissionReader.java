@@ -117,10 +117,14 @@ final class MissionReader {
 
                     //Dialog options
                     String buff = "";
+                    // Nothing read yet, so a missing separator above is not taken for this
+                    // text's closing one.
+                    done = (char) -1;
 
                     while (hasSep) {
-                        // The closing separator is consumed but not added to the text.
-                        hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator;
+                        // The closing separator is consumed but not added to the text. A stream
+                        // that ends reads as (char) -1 from then on, which ends the text too.
+                        hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator && done != (char) -1;
                         if (hasSep) {
                             buff += done;
                         }
@@ -180,7 +184,7 @@ final class MissionReader {
                 String buff = "";
 
                 while (hasSep) {
-                    hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator;
+                    hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator && done != (char) -1;
                     if (hasSep) {
                         buff += done;
                     }
@@ -285,10 +289,10 @@ final class MissionReader {
             //Gameinfo loading
             MissionData.setInfoBlocks(new GameDataLoader[MissionData.getInfoCount()]);
         }
-        for (int i = 0; i < MissionData.getInfoCount(); i++) {
+        for (int i = 0; i < MissionData.getInfoCount() && hasSep; i++) {
             String buff = "";
             while (hasSep) {
-                hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator;
+                hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator && done != (char) -1;
                 if (hasSep) {
                     buff += done;
                 }
@@ -343,7 +347,7 @@ final class MissionReader {
         MissionReader.separator = MissionReader.readChar(missionFile);
         do {
             // Each count is a single byte, so counts range from 0 to 255.
-            hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator;
+            hasSep = (done = MissionReader.readChar(missionFile)) != MissionReader.separator && done != (char) -1;
             switch (done) {
                 case 'd'://Dialogs
                     MissionData.setDialogCount(MissionReader.readChar(missionFile));
@@ -366,7 +370,8 @@ final class MissionReader {
             }
         } while (hasSep);
 
-        // The loop exits only when the separator is read, so this is true after a normal exit.
+        // The loop exits when the separator is read or the stream ends; only the first is a
+        // normal exit.
         if (hasSep = done == MissionReader.separator) {
             // The length is one byte, followed by two bytes per entry.
             MissionData.missionSequence = new MissionSequence(MissionReader.readChar(missionFile));

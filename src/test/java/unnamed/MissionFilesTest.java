@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -70,5 +71,40 @@ public class MissionFilesTest {
 
         assertTrue(read(mission));
         assertFalse("blocks still set from the last mission", MissionReader.readMission(new DataInputStream(new ByteArrayInputStream(mission))));
+    }
+
+    static final int S = 0x1f;
+
+    /** Runs one of MissionReader's section readers over the bytes, with S as the separator. */
+    static boolean section(String reader, int... bytes) throws Exception {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
+        GameDriver.set(MissionReader.class, "separator", (char) S);
+        Method method = MissionReader.class.getDeclaredMethod(reader, DataInputStream.class);
+        method.setAccessible(true);
+        return (Boolean) method.invoke(null, new DataInputStream(new ByteArrayInputStream(data)));
+    }
+
+    @Test(timeout = 20000)
+    public void brokenBlocksAreRefusedAndStreamsThatEndEarlyDoNotHang() throws Exception {
+        MissionData.clear();
+        MissionData.setDialogCount(1);
+        assertFalse("a second answer with no separator after its code", section("readDialogBlocks", 2, S, 1, S, 'A', S, 2, 'x', 'B', S, 1, S));
+        MissionData.clear();
+        MissionData.setInfoCount(2);
+        assertFalse("a car with no closing separator, then another block", section("readInfoBlocks", 'a', S, 0, 1, 0, 2, 0, 3, 'x', 'a', S));
+
+        MissionData.clear();
+        MissionData.setDialogCount(1);
+        assertFalse("the end inside an answer", section("readDialogBlocks", 1, S, 1, S, 'A'));
+        MissionData.clear();
+        MissionData.setPhoneCount(1);
+        assertFalse("the end inside a message", section("readPhoneBlocks", 21, S, 'H'));
+        MissionData.clear();
+        MissionData.setInfoCount(1);
+        assertFalse("the end inside the content codes", section("readInfoBlocks", 'p'));
+        assertFalse("the end inside the header", read(new byte[] {1, S, 'd', 1}));
     }
 }
