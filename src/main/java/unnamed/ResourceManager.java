@@ -27,8 +27,8 @@ public final class ResourceManager
     
     private static final String[] localeCodes = {"es", "en", "pt", "bn", "ar"};
     /**
-     * Maps a list position to an index into localeCodes. matchLocale stores the position, not the
-     * code index.
+     * Maps a list position to an index into localeCodes. languageIndex holds the code index found
+     * there, both from the language menu and from matchLocale.
      */
     public static int[] languageOrder;
     
@@ -738,8 +738,8 @@ public final class ResourceManager
 	}
 	
 	/**
-	 * Sets languageIndex to the matching position in languageOrder, or -1 when nothing matches or
-	 * no locale is known. languageOrder must be set before a non-empty locale is matched.
+	 * Sets languageIndex to the code index of the first match in languageOrder, or -1 when nothing
+	 * matches or no locale is known. languageOrder must be set before a non-empty locale is matched.
 	 */
 	public static void matchLocale()
 	{
@@ -751,7 +751,7 @@ public final class ResourceManager
                 {
                     if (localeLanguage.equals(localeCodes[languageOrder[i]]))
                     {
-                        languageIndex = (byte) i;
+                        languageIndex = (byte) languageOrder[i];
                         
                         break;
                     }

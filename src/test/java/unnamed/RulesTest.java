@@ -112,6 +112,12 @@ public class RulesTest {
             ResourceManager.matchLocale();
             assertEquals(locales[i], expected[i], ResourceManager.languageIndex);
         }
+        ResourceManager.languageOrder = new int[] {0, 1, 2, 4};
+        System.setProperty("microedition.locale", "ar");
+        ResourceManager.detectLocale();
+        ResourceManager.matchLocale();
+        assertEquals("Arabic when it is listed fourth", 4, ResourceManager.languageIndex);
+        ResourceManager.languageOrder = new int[] {0, 1, 2, 3, 4};
     }
 
     @Test
