@@ -700,12 +700,6 @@ public final class GameProgress {
         if (Level.tiles[node].length > 1) {
             pathFinder.computeRoute(i);
         }
-        // PathFinder leaves a neighbouring target to the caller.
-        for (int j = 1; j < Level.tiles[node].length; j++) {
-            if (Level.tiles[node][j] == playerNode) {
-                Level.nextHop[i] = playerNode;
-            }
-        }
     }
 
     private static void resetEnemy(int i) {

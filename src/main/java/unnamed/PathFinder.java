@@ -41,7 +41,7 @@ public final class PathFinder {
                     int tarx = (Level.tiles[Level.targetId][0]) >> Level.rowShift;
                     int tary = (Level.tiles[Level.targetId][0]) & ((1 << Level.rowShift) - 1);
                     if (srcx == tarx) {
-                        if (localx - srcx < 0 && localx - srcx > 0) {
+                        if (localx - srcx <= 0 && localx - srcx >= 0) {
                             Level.nextHop[source] = Level.targetId;
                         }
                     } else {

@@ -145,6 +145,14 @@ public class RulesTest {
         int hop = Level.nextHop[0];
         assertEquals("one step west along the street", 136, Level.centreX(hop));
         assertEquals(40, Level.centreY(hop));
+
+        int below = Level.nodeAt(24, 88);
+        Level.positions = new FixedPoint[][] {{new FixedPoint(24), new FixedPoint(88)}};
+        Level.nodeIds = new int[] {below};
+        Level.nextHop = new int[] {below};
+        Level.targetId = Level.nodeAt(24, 72);
+        new PathFinder().computeRoute(0);
+        assertEquals("one step north into the player's cell", Level.targetId, Level.nextHop[0]);
     }
 
     static void target(int x, int type, int duration, long elapsed) throws Exception {
