@@ -592,9 +592,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 case 0:
                                     // Going back to the game reloads the images and restarts both
                                     // timers, so time spent in the pause menu does not count as
-                                    // elapsed play time.
+                                    // elapsed play time. The volume halved by the pause is doubled
+                                    // back.
                                     GCState((byte) 7, 1); // back to the game
                                     SoundManager.requestResume();
+                                    SoundManager.setVolume(SoundManager.getVolume() << 1);
                                     ResourceManager.releaseImages();
                                     ResourceManager.loadImages();
                                     GameProgress.lastStartTime = GameProgress.lastTickTime = System.currentTimeMillis();
@@ -616,6 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (keyStart) {
                             GCState((byte) 7, 1); // resume the game
                             SoundManager.requestResume();
+                            SoundManager.setVolume(SoundManager.getVolume() << 1);
                             ResourceManager.releaseImages();
                             ResourceManager.loadImages();
                             if (GameProgress.continueMode) {
@@ -949,8 +952,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     ResourceManager.releaseImages();
                                     ResourceManager.loadImages();
                                     SoundManager.playTrack((byte) 0);
-                                    // Pairs with the halving done in hideNotify when the game is
-                                    // paused, so leaving the game restores the music volume.
+                                    // Pairs with the halving done when the game is paused, so
+                                    // leaving the game restores the music volume.
                                     SoundManager.setVolume(SoundManager.getVolume() << 1);
                                     break;
                                 default:
@@ -2359,14 +2362,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // Sound is switched off whenever the canvas is hidden. showNotify asks the music to
         // resume.
         SoundManager.setSoundEnabled(false);
-        // Only active play that is not locked is paused. The volume is halved here, and aborting
-        // from the pause menu doubles it back.
+        // Only active play that is not locked is paused. This runs on the event thread, so the
+        // game thread pauses on its next frame (GameProgress.pauseGame): it halves the volume,
+        // which leaving the pause menu doubles back, and loads the menu texts.
         if (state == 7 && !GameProgress.menuLocked) {
-            SoundManager.setVolume(SoundManager.getVolume() >> 1);
-            GameProgress.active = false;
-            GCState((byte) 9, 1);
-            // Texts are reloaded with load(0), as on the splash screen, for the pause menu.
-            ResourceManager.loadText(0);
+            GameProgress.hidePending = true;
         }
     }
 

@@ -31,6 +31,8 @@ public final class GameProgress {
     /** A tap on the left (pause) or right (exit) softkey seen this frame. */
     public static boolean pausePending;
     public static boolean exitPending;
+    /** GameCanvas.hideNotify asks the game thread to pause play. */
+    public static volatile boolean hidePending;
     /** Play is running and not paused. */
     public static boolean active;
     /** A question is open (or the ending picture shows): no pause, right softkey is "next". */
@@ -218,6 +220,7 @@ public final class GameProgress {
     public static void reset() {
         active = false;
         paused = false;
+        hidePending = false;
         running = false;
         missionOver = false;
         endingTime = 0;
@@ -260,10 +263,15 @@ public final class GameProgress {
         runSequence();
     }
 
-    /** State 7, first pass: pause (right softkey) or agenda (left softkey). */
+    /** State 7, first pass: pause (right softkey or hidePending) or agenda (left softkey). */
     public static void pauseGame() {
         readKeys();
         InputHandler.readPointerPressed(pointer);
+        // A hide counts on this frame only, like a tap.
+        boolean hidden = hidePending;
+        if (hidden) {
+            hidePending = false;
+        }
         if (endingTime != 0) {
             if (backEdge || near(128 - gameSoftX, gameSoftY, 12)) {
                 showResult();
@@ -276,8 +284,7 @@ public final class GameProgress {
         // Only this frame's tap counts: a menu frame may have left either flag set.
         exitPending = near(128 - gameSoftX, gameSoftY, 12);
         pausePending = !exitPending && near(gameSoftX, gameSoftY, 12);
-        if (backEdge || exitPending) {
-            // The state part of GameCanvas.hideNotify.
+        if (backEdge || exitPending || hidden) {
             SoundManager.setVolume(SoundManager.getVolume() >> 1);
             active = false;
             GameCanvas.GCState((byte) 9, 1);

@@ -61,6 +61,7 @@ public class PauseAgendaTest {
 
     @Test
     public void c_pauseAndResumeDoNotCountThePause() throws Exception {
+        int volume = SoundManager.getVolume();
         press(SOFT_RIGHT);
         waitState(9);
         long played = playedTime();
@@ -71,16 +72,19 @@ public class PauseAgendaTest {
         assertTrue(GameProgress.active);
         assertTrue("paused time does not count", playedTime() - played < 700);
         assertEquals("the mission texts are back", "Ve al banco", ResourceManager.texts[0]);
+        assertEquals("the volume halved by the pause is back", volume, SoundManager.getVolume());
     }
 
     @Test
     public void d_hidingTheGamePausesIt() throws Exception {
+        int volume = SoundManager.getVolume();
         MIDletBridge.getMIDletAccess().pauseApp();
         waitState(9);
         assertFalse(GameProgress.active);
         press(CLEAR);
         waitState(7);
         waitFor("play", () -> GameProgress.active);
+        assertEquals(volume, SoundManager.getVolume());
     }
 
     @Test
