@@ -242,7 +242,6 @@ public final class GameProgress {
         missionIndex = getMissionNumber();
         ResourceManager.loadText(missionIndex);
         ResourceManager.loadImages();
-        SoundManager.playTrack((byte) 1);
         // In-game softkey centres, as GameCanvas places them.
         int width = Math.max(Math.max(ResourceManager.softMessageImage.getWidth(), ResourceManager.softPauseImage.getWidth()), ResourceManager.softNextImage.getWidth());
         int height = Math.max(Math.max(ResourceManager.softMessageImage.getHeight(), ResourceManager.softPauseImage.getHeight()), ResourceManager.softNextImage.getHeight());

@@ -119,6 +119,9 @@ final class MissionData {
 
     static void start() {
         Curtain.start(curtain);
+        // The mission's start tune, asked for frames before its first phone message asks for the
+        // message effect: the sound thread holds one request at a time.
+        SoundManager.playTrack((byte) 1);
     }
 
     static void update() {

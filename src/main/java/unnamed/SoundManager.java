@@ -44,7 +44,7 @@ public final class SoundManager implements Runnable {
 	private static Player musicPlayer;
 	private static Player[] sfxPlayers;
 
-	private static boolean running;
+	private static volatile boolean running;
 
 	//Time of the last update
 	private static long lastUpdate;
@@ -56,7 +56,7 @@ public final class SoundManager implements Runnable {
 	private static final byte ACTION_TRACK_CHECK 	= 3;
 	private static final byte ACTION_GAME_CHANGE 	= 4;
 
-	private static byte pendingAction;
+	private static volatile byte pendingAction;
 	private static byte requestedTrack;
 	private static byte currentTrack;
 	private static byte queuedTrack;
@@ -122,7 +122,7 @@ public final class SoundManager implements Runnable {
 					case AUDIO_FORMAT_OGG:
 						sfxPlayers[sfx] = Manager.createPlayer(
 							getClass().getResourceAsStream(
-								DEFAULT_TRACKS_PATH[3 + sfx] + ".ogg" 
+								"/" + DEFAULT_TRACKS_PATH[3 + sfx] + ".ogg" 
 							), 
 							"audio/x-wav"
 						);
@@ -241,9 +241,6 @@ public final class SoundManager implements Runnable {
 			queuedTrack = id;
 		}
 
-		// Only one pending action is held, so a later request replaces an earlier one that has not
-		// been processed.
-		pendingAction = ACTION_TRACK_CHECK;
 		requestedTrack = id;
 
 		if(soundOn) {
@@ -251,6 +248,10 @@ public final class SoundManager implements Runnable {
 			// stopped.
 			trackPending = true;
 		}
+
+		// Only one pending action is held, so a later request replaces an earlier one that has not
+		// been processed. Set last, so the sound thread sees the request whole.
+		pendingAction = ACTION_TRACK_CHECK;
 	}		
 
 	//Play a track by id
@@ -328,8 +329,10 @@ public final class SoundManager implements Runnable {
 				currentTrack = requestedTrack;
 			} else if (type == 3){
 				// After an effect, the queued background track becomes the one restoreTrack
-				// resumes.
-				currentTrack = queuedTrack;
+				// resumes; with none queued in this cycle the current one stays.
+				if (queuedTrack != -1){
+					currentTrack = queuedTrack;
+				}
 			} else {
 				currentTrack = -1;
 			}
@@ -476,9 +479,13 @@ public final class SoundManager implements Runnable {
 		
 		if(pendingAction != ACTION_NONE) {
 
+			// Taken before it is handled, so a request made meanwhile waits for the next cycle.
+			byte action = pendingAction;
+			pendingAction = ACTION_NONE;
+
 			// ACTION_GAME_CHANGE has no case; it only makes the next cycle run at once, where
 			// updatePlayback reacts to inGame.
-			switch(pendingAction) {
+			switch(action) {
 
 				case ACTION_RESUME:
 					restoreTrack();
@@ -496,8 +503,6 @@ public final class SoundManager implements Runnable {
 					break;
 
 			}			
-
-			pendingAction = ACTION_NONE;
 		}		
 	}
 

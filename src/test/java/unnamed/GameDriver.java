@@ -50,7 +50,7 @@ final class GameDriver {
     static final StringBuffer HISTORY = new StringBuffer();
     static final long T0 = System.currentTimeMillis();
 
-    /** Starts the game, answers Yes to the sound question and waits for the main menu. */
+    /** Starts the game, answers the sound question with its first item (No) and waits for the main menu. */
     static void startAtMainMenu(String language) throws Exception {
         start(language);
         waitState(11);

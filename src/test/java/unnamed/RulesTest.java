@@ -155,6 +155,17 @@ public class RulesTest {
         assertEquals("one step north into the player's cell", Level.targetId, Level.nextHop[0]);
     }
 
+    @Test
+    public void theBackgroundTrackStaysAfterAnEffect() throws Exception {
+        SoundManager.setSoundEnabled(true);
+        SoundManager.enterGame();
+        SoundManager.playTrack((byte) 0);
+        call(SoundManager.class, "processPendingAction");
+        SoundManager.playTrack((byte) 3);
+        call(SoundManager.class, "processPendingAction");
+        assertEquals("the menu music is played again once it ends", (byte) 0, get(SoundManager.class, "currentTrack"));
+    }
+
     static void target(int x, int type, int duration, long elapsed) throws Exception {
         TargetBlock target = new TargetBlock();
         target.setX((short) x);
