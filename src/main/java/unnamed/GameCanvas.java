@@ -592,11 +592,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 case 0:
                                     // Going back to the game reloads the images and restarts both
                                     // timers, so time spent in the pause menu does not count as
-                                    // elapsed play time. The volume halved by the pause is doubled
-                                    // back.
+                                    // elapsed play time.
                                     GCState((byte) 7, 1); // back to the game
                                     SoundManager.requestResume();
-                                    SoundManager.setVolume(SoundManager.getVolume() << 1);
                                     ResourceManager.releaseImages();
                                     ResourceManager.loadImages();
                                     GameProgress.lastStartTime = GameProgress.lastTickTime = System.currentTimeMillis();
@@ -618,7 +616,6 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (keyStart) {
                             GCState((byte) 7, 1); // resume the game
                             SoundManager.requestResume();
-                            SoundManager.setVolume(SoundManager.getVolume() << 1);
                             ResourceManager.releaseImages();
                             ResourceManager.loadImages();
                             if (GameProgress.continueMode) {
@@ -2364,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         SoundManager.setSoundEnabled(false);
         // Only active play that is not locked is paused. This runs on the event thread, so the
         // game thread pauses on its next frame (GameProgress.pauseGame): it halves the volume,
-        // which leaving the pause menu doubles back, and loads the menu texts.
+        // which going back to the game or aborting doubles back, and loads the menu texts.
         if (state == 7 && !GameProgress.menuLocked) {
             GameProgress.hidePending = true;
         }

@@ -354,10 +354,11 @@ public final class GameProgress {
             return;
         }
         if (paused) {
-            // Back from the pause menu, which loaded the menu texts.
+            // Back from the pause menu, which loaded the menu texts and halved the volume.
             paused = false;
             active = true;
             ResourceManager.loadText(missionIndex);
+            SoundManager.setVolume(SoundManager.getVolume() << 1);
             backEdge = menuEdge = actionEdge = upEdge = downEdge = prevEdge = nextEdge = false;
         }
         playedTime += now - lastTickTime;
