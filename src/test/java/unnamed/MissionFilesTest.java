@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -82,9 +81,7 @@ public class MissionFilesTest {
             data[i] = (byte) bytes[i];
         }
         GameDriver.set(MissionReader.class, "separator", (char) S);
-        Method method = MissionReader.class.getDeclaredMethod(reader, DataInputStream.class);
-        method.setAccessible(true);
-        return (Boolean) method.invoke(null, new DataInputStream(new ByteArrayInputStream(data)));
+        return (Boolean) GameDriver.call(MissionReader.class, reader, new DataInputStream(new ByteArrayInputStream(data)));
     }
 
     @Test(timeout = 20000)

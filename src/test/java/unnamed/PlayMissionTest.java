@@ -123,9 +123,7 @@ public class PlayMissionTest {
         press(FIRE);
         waitForPlay();
         assertEquals(10, GameProgress.missionIndex);
-        java.lang.reflect.Method end = GameProgress.class.getDeclaredMethod("endMission", int.class);
-        end.setAccessible(true);
-        end.invoke(null, 0);
+        call(GameProgress.class, "endMission", 0);
         assertTrue(GameProgress.isEndingReached());
         assertNotNull(ResourceManager.endingImage);
         Thread.sleep(2000);

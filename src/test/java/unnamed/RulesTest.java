@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -28,16 +26,6 @@ public class RulesTest {
         waitState(11);
         set(GameCanvas.class, "game_done", true);
         waitFor("the loop to end", () -> !SherlockHolmesMidlet.ms_vThread.isAlive());
-    }
-
-    static Object call(Class<?> type, String name, Object... args) throws Exception {
-        for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     /** Prepares a text in 6x8 glyphs and returns how many lines of it are shown. */

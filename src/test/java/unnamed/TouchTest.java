@@ -89,9 +89,7 @@ public class TouchTest {
     @Test
     public void d_theResultScreensLeftSoftkeyGoesOnToTheGameNotTheAgenda() throws Exception {
         waitForPlay();
-        java.lang.reflect.Method end = GameProgress.class.getDeclaredMethod("endMission", int.class);
-        end.setAccessible(true);
-        end.invoke(null, 0);
+        call(GameProgress.class, "endMission", 0);
         waitState(16);
         Thread.sleep(4000);
         tap(12, 146);
