@@ -149,10 +149,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // Array size is defaultLanguage plus one per extra language plus one. Slots 0 to 2 are
         // written unconditionally, so the total must be at least 3.
         int taal = ResourceManager.defaultLanguage;
-        if (TextRenderer.extraLangA) {
+        if (TextRenderer.offerBengali) {
             taal++;
         }
-        if (TextRenderer.extraLangB) {
+        if (TextRenderer.offerArabic) {
             taal++;
         }
         taal++;
@@ -168,11 +168,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // Every language wrap-around below takes it as the modulus.
         ResourceManager.defaultLanguage++;
 
-        if (TextRenderer.extraLangA) {
+        if (TextRenderer.offerBengali) {
             ResourceManager.languageOrder[ResourceManager.defaultLanguage] = 3;
             ResourceManager.defaultLanguage++;
         }
-        if (TextRenderer.extraLangB) {
+        if (TextRenderer.offerArabic) {
             ResourceManager.languageOrder[ResourceManager.defaultLanguage] = 4;
             ResourceManager.defaultLanguage++;
         }
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         for (int i = 0; i < value; i++) {
                             loading_dots = loading_dots + ".";
                         }
-                        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[25] + loading_dots,
+                        TextRenderer.prepareText(ResourceManager.texts[25] + loading_dots,
                                 ResourceManager.fontSprite,
                                 loading_text_width,
                                 ResourceManager.fontSprite.getHeight(),
@@ -1526,26 +1526,26 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     // run.
                     switch (scroll_offset + i) {
                         case 0:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[0], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[0], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         case 1:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[1], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[1], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         case 2:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[2], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[2], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         case 3:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[3], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[3], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         case 4:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[4], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[4], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         default:
                             break;
                     }
-                    // fasttext_drawImage takes no string. It draws what the last putsString call
-                    // prepared, so each put and draw pair must stay together and in this order.
-                    TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+                    // drawText takes no string. It draws what the last prepareText call
+                    // prepared, so each prepare and draw pair must stay together and in this order.
+                    TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
                 }
                 draw_arrows_only_when_needed(g);
                 break;
@@ -1564,25 +1564,25 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     }
                     switch (scroll_offset + i) {
                         case 0:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[9], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[9], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         case 1:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[10], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[10], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         case 2:
-                            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                            TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                             break;
                         default:
                             break;
                     }
-                    TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+                    TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
                 }
                 draw_arrows_only_when_needed(g);
                 // The title goes into a box centred on y 30. It is prepared after the buttons
                 // because the buttons' text calls would replace it.
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[1], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[1], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 drawTitleBox(g, ResourceManager.texts[1], ResourceManager.fontSprite.getWidth());
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
                 break;
             }
             case 4: { //help
@@ -1593,14 +1593,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 int text_bottom = 152 - ResourceManager.softBaseImage.getHeight() - ResourceManager.horBarImage.getHeight();
                 int text_center = text_top + (text_bottom - text_top >> 1);
                 draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 2 + ResourceManager.horBarImage.getHeight(), 112, 154 - ResourceManager.softBaseImage.getHeight() - (ResourceManager.horBarImage.getHeight() << 1));
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[2], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[InputHandler.touchMode ? 34 : 12], ResourceManager.fontSpriteAlt, 104, text_bottom - text_top, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[2], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[InputHandler.touchMode ? 34 : 12], ResourceManager.fontSpriteAlt, 104, text_bottom - text_top, ResourceManager.languageIndex);
                 // The returned value is stored back, so the scroll position kept between frames is
                 // always the one TextRenderer hands back.
-                help_scroll = TextRenderer.fasttext_updateHoldText(help_scroll);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, text_center - (TextRenderer.eachLineHeight_separate_this_into_text >> 1), (byte) 1, ResourceManager.languageIndex);
-                int text_y = text_center - (TextRenderer.eachLineHeight_separate_this_into_text >> 1);
+                help_scroll = TextRenderer.scrollTo(help_scroll);
+                TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, text_center - (TextRenderer.textHeight >> 1), (byte) 1, ResourceManager.languageIndex);
+                int text_y = text_center - (TextRenderer.textHeight >> 1);
                 // The up and down triangles blink with the same 250 of 500 ms rhythm as the menu
                 // arrows.
                 if (!TextRenderer.isAtTop() && System.currentTimeMillis() % 500L < 250L) {
@@ -1609,8 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 }
                 if (!TextRenderer.isAtBottom() && System.currentTimeMillis() % 500L < 250L) {
                     g.setColor(207, 224, 224);
-                    g.fillTriangle(61, text_y + TextRenderer.eachLineHeight_separate_this_into_text + 2, 67, text_y + TextRenderer.eachLineHeight_separate_this_into_text + 2, 64,
-                            text_y + TextRenderer.eachLineHeight_separate_this_into_text + 2 + (int) FixedPoint.ratio(5L, 3L));
+                    g.fillTriangle(61, text_y + TextRenderer.textHeight + 2, 67, text_y + TextRenderer.textHeight + 2, 64,
+                            text_y + TextRenderer.textHeight + 2 + (int) FixedPoint.ratio(5L, 3L));
                 }
                 break;
             }
@@ -1620,18 +1620,18 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 int center = text_top + (152 - ResourceManager.softBaseImage.getHeight() - ResourceManager.horBarImage.getHeight() - text_top >> 1);
                 int line_gap = ResourceManager.fontSpriteAlt.getHeight() << 1;
                 draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 2 + ResourceManager.horBarImage.getHeight(), 112, 154 - ResourceManager.softBaseImage.getHeight() - (ResourceManager.horBarImage.getHeight() << 1));
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[3], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[13], ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center - line_gap - (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[14] + AppInfo.version, ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center - (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor("ACME", ResourceManager.fontSpriteAlt, 256, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center + (line_gap >> 1) - ResourceManager.fontSpriteAlt.getHeight(), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor("STUDIOS", ResourceManager.fontSpriteAlt, 256, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center + (line_gap >> 1) + (ResourceManager.fontSpriteAlt.getHeight() >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 2), (byte) 1, ResourceManager.languageIndex);
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[16], ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight() * 3, ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, center + line_gap + (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[3], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[13], ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, center - line_gap - (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[14] + AppInfo.version, ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, center - (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText("ACME", ResourceManager.fontSpriteAlt, 256, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, center + (line_gap >> 1) - ResourceManager.fontSpriteAlt.getHeight(), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText("STUDIOS", ResourceManager.fontSpriteAlt, 256, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, center + (line_gap >> 1) + (ResourceManager.fontSpriteAlt.getHeight() >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 2), (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[16], ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight() * 3, ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, center + line_gap + (line_gap >> 1) - (ResourceManager.fontSpriteAlt.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
                 break;
             }
             case 6: { // MODES
@@ -1650,13 +1650,13 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     if (GameProgress.missionLevel > 10) {
                         switch (item) {
                             case 0:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 1:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[7], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[7], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 2:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             default:
                                 break;
@@ -1664,16 +1664,16 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     } else if (GameProgress.missionLevel > 1) {
                         switch (item) {
                             case 0:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 1:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 2:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[7], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[7], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 3:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             default:
                                 break;
@@ -1681,13 +1681,13 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     } else if (GameProgress.getLetter() != 97) {
                         switch (item) {
                             case 0:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 1:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 2:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             default:
                                 break;
@@ -1695,16 +1695,16 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     } else {
                         switch (item) {
                             case 0:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[6], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             case 1:
-                                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                                TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+                    TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
                 }
                 draw_arrows_only_when_needed(g);
                 break;
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 }
                 // Drawn from a left edge at half the fixed width left of centre. The text stays in
                 // place while the dots change.
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64 - (loading_text_width >> 1), 80 - (ResourceManager.fontSprite.getHeight() >> 1), (byte) 0, ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSprite, 64 - (loading_text_width >> 1), 80 - (ResourceManager.fontSprite.getHeight() >> 1), (byte) 0, ResourceManager.languageIndex);
                 MissionData.draw(g);
                 break;
             }
@@ -1756,28 +1756,28 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     g.drawImage(ResourceManager.spareImage, background_offset - ResourceManager.spareImage.getWidth(), 160 - ResourceManager.spareImage.getHeight(), 0);
                 }
                 // Mission title line at y 26, with the mission number appended after a space.
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[19] + " " + GameProgress.getMissionNumber(), ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 26, (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[19] + " " + GameProgress.getMissionNumber(), ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 26, (byte) 1, ResourceManager.languageIndex);
                 if (MissionData.getResult() == 0) {
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[26], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[26], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 } else {
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[27], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[27], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 }
-                TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 53, (byte) 1, ResourceManager.languageIndex);
+                TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 53, (byte) 1, ResourceManager.languageIndex);
                 // Result codes 0 to 3 each select their own text. Any other value leaves the
                 // previously prepared text in place.
                 switch (MissionData.getResult()) {
                     case 0:
-                        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[31], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
+                        TextRenderer.prepareText(ResourceManager.texts[31], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
                         break;
                     case 1:
-                        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[28], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
+                        TextRenderer.prepareText(ResourceManager.texts[28], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
                         break;
                     case 2:
-                        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[29], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
+                        TextRenderer.prepareText(ResourceManager.texts[29], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
                         break;
                     case 3:
-                        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[30], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
+                        TextRenderer.prepareText(ResourceManager.texts[30], ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 3, ResourceManager.languageIndex);
                         break;
                     default:
                         break;
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 // When the mission is won, the label is drawn from x 8 in mode 0, and the score is
                 // drawn at x 120 in mode 2 on the same row.
                 if (MissionData.getResult() == 0) {
-                    TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 8, 106, (byte) 0, ResourceManager.languageIndex);
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor("" + GameProgress.score, ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 2, ResourceManager.languageIndex);
-                    TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 120, 106, (byte) 2, ResourceManager.languageIndex);
+                    TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 8, 106, (byte) 0, ResourceManager.languageIndex);
+                    TextRenderer.prepareText("" + GameProgress.score, ResourceManager.fontSpriteAlt, 112, ResourceManager.fontSprite.getHeight() << 2, ResourceManager.languageIndex);
+                    TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 120, 106, (byte) 2, ResourceManager.languageIndex);
                 } else {
-                    TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, 106, (byte) 1, ResourceManager.languageIndex);
+                    TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, 106, (byte) 1, ResourceManager.languageIndex);
                 }
                 MissionData.draw(g);
                 break;
@@ -1912,18 +1912,18 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
             }
             switch (scroll_offset + i) {
                 case 0:
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                     break;
                 case 1:
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[9], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[9], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                     break;
                 case 2:
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[17], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[17], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                     break;
                 default:
                     break;
             }
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
         }
         draw_arrows_only_when_needed(g);
     }
@@ -1935,10 +1935,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     private static void prepareChoiceText(int item) {
         switch (item) {
             case 0:
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[20], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[20], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 return;
             case 1:
-                TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[21], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                TextRenderer.prepareText(ResourceManager.texts[21], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 break;
             default:
                 break;
@@ -1958,12 +1958,12 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
             }
             prepareChoiceText(scroll_offset + i);
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
         }
         draw_arrows_only_when_needed(g);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[23], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[23], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
         drawTitleBox(g, ResourceManager.texts[23], ResourceManager.fontSprite.getWidth());
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
     }
 
     private static void drawExitMenu(Graphics g) {
@@ -1980,28 +1980,28 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
             }
             prepareChoiceText(scroll_offset + i);
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
         }
         draw_arrows_only_when_needed(g);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[33], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[33], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
         drawTitleBox(g, ResourceManager.texts[33], ResourceManager.fontSprite.getWidth());
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
     }
 
     private static void drawNewGameMenu(Graphics g) {
         spezialCanvasBorder(g, false);
         // The body text is prepared first only to measure its line height, which sizes the box.
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[18], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
-        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 30, 112, 15 + TextRenderer.eachLineHeight_separate_this_into_text + 2);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[32], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[18], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
+        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 30, 112, 15 + TextRenderer.textHeight + 2);
+        TextRenderer.prepareText(ResourceManager.texts[32], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
         // Prepared again because preparing the title above replaced the measured text.
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[18], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, 45, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[18], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, 45, (byte) 1, ResourceManager.languageIndex);
         if (menu_top == -1) {
             // Centres the buttons in the space below the body text. Example: line height 30 and
             // menu height 40 give 45 + 30 + 10 + 32 - 20 = 97.
-            menu_top = 45 + TextRenderer.eachLineHeight_separate_this_into_text + 10 + (115 - TextRenderer.eachLineHeight_separate_this_into_text - 20 >> 1) - (menu_height >> 1);
+            menu_top = 45 + TextRenderer.textHeight + 10 + (115 - TextRenderer.textHeight - 20 >> 1) - (menu_height >> 1);
         }
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
@@ -2011,21 +2011,21 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
             }
             prepareChoiceText(scroll_offset + i);
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
         }
         draw_arrows_only_when_needed(g);
     }
 
     private static void drawAbortMenu(Graphics g) {
         spezialCanvasBorder(g, false);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[22], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
-        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 30, 112, 15 + TextRenderer.eachLineHeight_separate_this_into_text + 2);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[32], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[22], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSpriteAlt, 64, 45, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[22], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
+        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 30, 112, 15 + TextRenderer.textHeight + 2);
+        TextRenderer.prepareText(ResourceManager.texts[32], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[22], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSpriteAlt, 64, 45, (byte) 1, ResourceManager.languageIndex);
         if (menu_top == -1) {
-            menu_top = 45 + TextRenderer.eachLineHeight_separate_this_into_text + 10 + (115 - TextRenderer.eachLineHeight_separate_this_into_text - 20 >> 1) - (menu_height >> 1);
+            menu_top = 45 + TextRenderer.textHeight + 10 + (115 - TextRenderer.textHeight - 20 >> 1) - (menu_height >> 1);
         }
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
             }
             prepareChoiceText(scroll_offset + i);
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
         }
         draw_arrows_only_when_needed(g);
     }
@@ -2062,11 +2062,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         language = selected_language;
                     }
                     // Language names are stored at text index 35 plus the language id.
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[35 + selected_language], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), language);
+                    TextRenderer.prepareText(ResourceManager.texts[35 + selected_language], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), language);
                     break;
                 }
                 case 1:
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                     break;
                 default:
                     break;
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
             } else {
                 language = selected_language;
             }
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, language);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, language);
         }
         draw_arrows_only_when_needed(g);
         // Frames 2 and 3 are used while the language row is selected, frames 0 and 1 otherwise.
@@ -2090,9 +2090,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // The right arrow reuses the y of the left one through getY, so the two always line up.
         ResourceManager.arrowHorSprite.setPosition(64 + (ResourceManager.buttonSelectedImage.getWidth() >> 1) - (ResourceManager.buttonSelectedImage.getWidth() >> 4) - ResourceManager.arrowHorSprite.getWidth(), ResourceManager.arrowHorSprite.getY());
         ResourceManager.arrowHorSprite.paint(g);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[24], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+        TextRenderer.prepareText(ResourceManager.texts[24], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
         drawTitleBox(g, ResourceManager.texts[24], ResourceManager.fontSprite.getWidth());
-        TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
     }
 
     private static void drawMissionSelectMenu(Graphics g) {
@@ -2111,15 +2111,15 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
             }
             switch (scroll_offset + i) {
                 case 0:
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[19] + " " + GameProgress.selectedMission, ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[19] + " " + GameProgress.selectedMission, ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                     break;
                 case 1:
-                    TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
+                    TextRenderer.prepareText(ResourceManager.texts[8], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                     break;
                 default:
                     break;
             }
-            TextRenderer.fasttext_drawImage(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
         }
         draw_arrows_only_when_needed(g);
         // The arrows appear only when missionLevel is above 2, that is when there is more than one

@@ -873,11 +873,11 @@ public final class GameProgress {
         Sprite font = ResourceManager.fontSpriteAlt;
         int top = 0;
         if (target != null && ResourceManager.texts != null && targetIndex < ResourceManager.texts.length) {
-            TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(ResourceManager.texts[targetIndex], font, 96, font.getHeight() << 1, ResourceManager.languageIndex);
-            top = TextRenderer.eachLineHeight_separate_this_into_text + 4;
+            TextRenderer.prepareText(ResourceManager.texts[targetIndex], font, 96, font.getHeight() << 1, ResourceManager.languageIndex);
+            top = TextRenderer.textHeight + 4;
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 100, top);
-            TextRenderer.fasttext_drawImage(g, font, 2, 2, (byte) 0, ResourceManager.languageIndex);
+            TextRenderer.drawText(g, font, 2, 2, (byte) 0, ResourceManager.languageIndex);
         }
         g.setColor(200, 30, 30);
         for (int i = 0; i < health; i++) {
@@ -914,17 +914,17 @@ public final class GameProgress {
         g.drawImage(left, 64 - width, top, 0);
         g.drawImage(ResourceManager.paperRightImage, 64, top, 0);
         Sprite font = ResourceManager.fontSpriteAlt;
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(question.getCurrent(), font, (width << 1) - 24, height - 4, ResourceManager.languageIndex);
-        TextRenderer.fasttext_drawImage(g, font, 64, top + (height - TextRenderer.eachLineHeight_separate_this_into_text >> 1), (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.prepareText(question.getCurrent(), font, (width << 1) - 24, height - 4, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, font, 64, top + (height - TextRenderer.textHeight >> 1), (byte) 1, ResourceManager.languageIndex);
         boolean in = System.currentTimeMillis() % 600L < 300L;
         g.drawImage(in ? ResourceManager.markerInLeftImage : ResourceManager.markerOutLeftImage, 64 - width + 2, top + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
         g.drawImage(in ? ResourceManager.markerInRightImage : ResourceManager.markerOutRightImage, 64 + width - 2, top + (height >> 1), Graphics.RIGHT | Graphics.VCENTER);
         // The newest agenda message is the one that asks: over the paper, the whole width, under the health.
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(((PhoneBlock) agenda.lastElement()).getText(), font, 128, top - 10, ResourceManager.languageIndex);
-        int lines = TextRenderer.eachLineHeight_separate_this_into_text;
+        TextRenderer.prepareText(((PhoneBlock) agenda.lastElement()).getText(), font, 128, top - 10, ResourceManager.languageIndex);
+        int lines = TextRenderer.textHeight;
         g.setColor(0, 0, 0);
         g.fillRect(0, top - lines - 2, 128, lines + 2);
-        TextRenderer.fasttext_drawImage(g, font, 64, top - lines - 1, (byte) 1, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, font, 64, top - lines - 1, (byte) 1, ResourceManager.languageIndex);
     }
 
     /** The joystick on foot, the turn/brake/gas buttons in the car. */
@@ -966,13 +966,13 @@ public final class GameProgress {
             g.drawImage(label, 124 - right.getWidth(), 12, Graphics.TOP | Graphics.RIGHT);
         }
         Sprite font = ResourceManager.fontSpriteAlt;
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor((agendaIndex + 1) + "/" + agenda.size(), font, 48, font.getHeight(), ResourceManager.languageIndex);
-        TextRenderer.fasttext_drawImage(g, font, 124 - right.getWidth(), 28, (byte) 2, ResourceManager.languageIndex);
+        TextRenderer.prepareText((agendaIndex + 1) + "/" + agenda.size(), font, 48, font.getHeight(), ResourceManager.languageIndex);
+        TextRenderer.drawText(g, font, 124 - right.getWidth(), 28, (byte) 2, ResourceManager.languageIndex);
         PhoneBlock message = (PhoneBlock) agenda.elementAt(agendaIndex);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(message.getText(), font, inner - 8, height - 58, ResourceManager.languageIndex);
-        textScroll = TextRenderer.fasttext_updateHoldText(textScroll);
+        TextRenderer.prepareText(message.getText(), font, inner - 8, height - 58, ResourceManager.languageIndex);
+        textScroll = TextRenderer.scrollTo(textScroll);
         textAtBottom = TextRenderer.isAtBottom();
-        TextRenderer.fasttext_drawImage(g, font, left.getWidth() + 4, 64, (byte) 0, ResourceManager.languageIndex);
+        TextRenderer.drawText(g, font, left.getWidth() + 4, 64, (byte) 0, ResourceManager.languageIndex);
     }
 
     /** Key edges for this frame (shared by states 7 and 8). */

@@ -20,12 +20,12 @@ final class TextRenderer {
     private static final String ACCENTED = "ÁÉÍÓÚÀÂÊÔÃÕÇÜáéíóúàâêôãõçüñ";
     private static final String BASE = "AEIOUAAEOAOCUAEIOUAAEOAOCUÑ";
 
-    /** Languages 3 and 4 are offered in the language list. */
-    static boolean extraLangA = true, extraLangB = true;
+    /** Bengali (3) and Arabic (4) are offered in the language list. */
+    static boolean offerBengali = true, offerArabic = true;
     /** System font for languages 3 and 4, set by GameCanvas. */
     static Font current_font;
     /** Height of the shown lines of the last prepared text. */
-    static int eachLineHeight_separate_this_into_text;
+    static int textHeight;
 
     private static Vector lines = new Vector();
     private static int lineHeight;
@@ -44,7 +44,7 @@ final class TextRenderer {
      * Wraps text into lines no wider than width; '\n' and the two characters "\n" break a line.
      * As many lines as fit in height are shown (at least one), from the first.
      */
-    static void fasttext_putsStringOnGameCanvasUseBMKandANchor(String text, Sprite font, int width, int height, byte language) {
+    static void prepareText(String text, Sprite font, int width, int height, byte language) {
         boolean complex = isComplex(language);
         lines.removeAllElements();
         int start = 0;
@@ -65,7 +65,7 @@ final class TextRenderer {
             visibleLines = 1;
         }
         firstLine = 0;
-        eachLineHeight_separate_this_into_text = Math.min(visibleLines, lines.size()) * lineHeight;
+        textHeight = Math.min(visibleLines, lines.size()) * lineHeight;
     }
 
     /**
@@ -106,7 +106,7 @@ final class TextRenderer {
     /**
      * Makes first (clamped to the text) the first shown line and returns it.
      */
-    static byte fasttext_updateHoldText(byte first) {
+    static byte scrollTo(byte first) {
         int last = lines.size() - visibleLines;
         firstLine = first > last ? last : first;
         if (firstLine < 0) {
@@ -127,7 +127,7 @@ final class TextRenderer {
      * Draws the shown lines of the last prepared text, the top at y; anchor 0 left of x, 1 centred
      * on x, 2 right of x.
      */
-    static void fasttext_drawImage(Graphics g, Sprite font, int x, int y, byte anchor, byte language) {
+    static void drawText(Graphics g, Sprite font, int x, int y, byte anchor, byte language) {
         boolean complex = isComplex(language);
         if (complex) {
             g.setColor(0xFFFFFF);

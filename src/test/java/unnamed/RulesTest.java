@@ -31,8 +31,8 @@ public class RulesTest {
     /** Prepares a text in 6x8 glyphs and returns how many lines of it are shown. */
     static int shownLines(String text, int width, int height) throws Exception {
         Sprite font = new Sprite(Image.createImage("/font.png"), 6, 8);
-        TextRenderer.fasttext_putsStringOnGameCanvasUseBMKandANchor(text, font, width, height, (byte) 1);
-        return TextRenderer.eachLineHeight_separate_this_into_text / 8;
+        TextRenderer.prepareText(text, font, width, height, (byte) 1);
+        return TextRenderer.textHeight / 8;
     }
 
     @Test
@@ -43,10 +43,10 @@ public class RulesTest {
         assertEquals("one line fits in 8 pixels", 1, shownLines("AAAA BBBB CCCC", 60, 8));
         assertTrue(TextRenderer.isAtTop());
         assertFalse(TextRenderer.isAtBottom());
-        assertEquals(1, TextRenderer.fasttext_updateHoldText((byte) 5));
+        assertEquals(1, TextRenderer.scrollTo((byte) 5));
         assertTrue(TextRenderer.isAtBottom());
         assertFalse(TextRenderer.isAtTop());
-        assertEquals(0, TextRenderer.fasttext_updateHoldText((byte) -2));
+        assertEquals(0, TextRenderer.scrollTo((byte) -2));
         assertTrue(TextRenderer.isAtTop());
     }
 
