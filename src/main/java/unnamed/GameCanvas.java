@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
      */
     private static Image buffer;       //double buffer
     /**
-     * Set once per frame by update_GC_cycles_left and always in the range 1 to 5. It is public, so
+     * Set once per frame by update_cycles_needed and always in the range 1 to 5. It is public, so
      * other classes can scale their per-frame work by it.
      */
     public static int cycles_needed; //number of cycles needed since last call
@@ -93,14 +93,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
      */
     private static int loading_text_width = 0;
     /**
-     * Counts GCState calls since the last real switch. This lets a long delay require repeated
+     * Counts changeState calls since the last real switch. This lets a long delay require repeated
      * calls before the state changes.
      */
     private static int transition_ticks;
     private static boolean can_scroll_up;
     private static boolean can_scroll_down;
     /**
-     * Button and arrow metrics are read from images only on the first GCState call and then kept.
+     * Button and arrow metrics are read from images only on the first changeState call and then kept.
      */
     private static boolean metrics_initialized = false;
 
@@ -148,18 +148,18 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
 
         // Array size is defaultLanguage plus one per extra language plus one. Slots 0 to 2 are
         // written unconditionally, so the total must be at least 3.
-        int taal = ResourceManager.defaultLanguage;
+        int slots = ResourceManager.defaultLanguage;
         if (TextRenderer.offerBengali) {
-            taal++;
+            slots++;
         }
         if (TextRenderer.offerArabic) {
-            taal++;
+            slots++;
         }
-        taal++;
+        slots++;
 
         // Example: with defaultLanguage 2 and both extras, the size is 5, the order becomes
         // {0,1,2,3,4}, and defaultLanguage ends at 5.
-        ResourceManager.languageOrder = new int[taal];
+        ResourceManager.languageOrder = new int[slots];
         ResourceManager.languageOrder[0] = 0;
         ResourceManager.languageOrder[1] = 1;
         ResourceManager.languageOrder[2] = 2;
@@ -241,40 +241,40 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         // Order matters here. A tap on a scroll arrow is handled and consumed
                         // first, so it cannot also be read as a tap on a menu row by the
                         // pointer-selection step.
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean should_start = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            should_start = true;
+                            action = true;
                             action_key_held = true;
                         }
                         // Four things confirm the selected item: the action key, a press on the
                         // already selected button, the left softkey, or a pause request from
                         // GameProgress.
-                        if (should_start || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             // These indices must match the text order in paint state 2 and the
-                            // item count in GCState. Without touch mode the count is 4, so index 4
+                            // item count in changeState. Without touch mode the count is 4, so index 4
                             // is never reachable from the list.
                             switch (get_selected_item_index()) {
                                 case 0:
-                                    GCState((byte) 6, 100); //MODE menu
+                                    changeState((byte) 6, 100); //MODE menu
                                     break;
                                 case 1:
                                     selected_language = ResourceManager.languageIndex;
-                                    GCState((byte) 3, 100); //options menu
+                                    changeState((byte) 3, 100); //options menu
                                     break;
                                 case 2:
-                                    GCState((byte) 4, 100); //help menu
+                                    changeState((byte) 4, 100); //help menu
                                     help_scroll = 0;
                                     break;
                                 case 3:
-                                    GCState((byte) 5, 100);
+                                    changeState((byte) 5, 100);
                                     break;
                                 case 4:
-                                    GCState((byte) 17, 100); //exit
+                                    changeState((byte) 17, 100); //exit
                                     break;
                                 default:
                                     break;
@@ -282,11 +282,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         }
                         // The right softkey, an exit request, or the start key all lead to the
                         // exit confirmation. If a confirm fired in the same frame, this later
-                        // GCState call runs second and its state wins.
+                        // changeState call runs second and its state wins.
                         if (!right_key_pressed && !GameProgress.exitPending && !keyStart) {
                             break;
                         }
-                        GCState((byte) 17, 100); //exit!
+                        changeState((byte) 17, 100); //exit!
                         break;
                     }
                     case 3: { //OPTION MENU >> SUBMENU IN MAIN
@@ -302,9 +302,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
+                        select_item_under_pointer();
                         if (!InputHandler.isNextPressed()) {
                             next_key_held = false;
                         } else if (!next_key_held && get_selected_item_index() == 1) {
@@ -322,28 +322,28 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             }
                             prev_key_held = true;
                         }
-                        boolean should_start2 = false;
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            should_start2 = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (should_start2 || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
                                     // Setting return_state to 3 puts the language and sound menus
                                     // into their options mode and brings them back here.
                                     return_state = 3;
-                                    GCState((byte) 11, 1);
+                                    changeState((byte) 11, 1);
                                     break;
                                 case 1:
                                     return_state = 3;
-                                    GCState((byte) 10, 1); //language menu
+                                    changeState((byte) 10, 1); //language menu
                                     selected_language = ResourceManager.languageIndex;
                                     break;
                                 case 2:
-                                    GCState((byte) 2, 100); //main menu
+                                    changeState((byte) 2, 100); //main menu
                                     break;
                                 default:
                                     break;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (!right_key_pressed && !GameProgress.exitPending && !keyStart) {
                             break;
                         }
-                        GCState((byte) 2, 100);
+                        changeState((byte) 2, 100);
                         break;
                     }
                     case 4: { //HELP MENU
@@ -425,26 +425,26 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         // Any pointer position at all, not only a tap on a button, closes the help
                         // screen and returns to the main menu.
                         if (action || pointer_position[0] != -1 || right_key_pressed || GameProgress.exitPending || keyStart) {
-                            GCState((byte) 2, 1); //exit!
+                            changeState((byte) 2, 1); //exit!
                         }
                         break;
                     }
                     case 5: { //CREDITS
-                        boolean really = false;
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            really = true;
+                            action = true;
                             action_key_held = true;
                         }
                         InputHandler.readPointer(pointer_position);
                         GameProgress.update();
                         // Credits have no items. The action key, any pointer, or any back input
                         // returns to the main menu.
-                        if (!really && pointer_position[0] == -1 && !right_key_pressed && !GameProgress.exitPending && !keyStart) {
+                        if (!action && pointer_position[0] == -1 && !right_key_pressed && !GameProgress.exitPending && !keyStart) {
                             break;
                         }
-                        GCState((byte) 2, 1); //exit!
+                        changeState((byte) 2, 1); //exit!
                         break;
                     }
                     case 6: { //MODE MENU >> SUBMENU IN MAIN
@@ -460,33 +460,33 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean b4 = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            b4 = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (b4 || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             // There are four item layouts, chosen by progress. Each one must match
                             // both the text order in paint state 6 and the count formula in
-                            // GCState state 6.
+                            // changeState state 6.
                             if (GameProgress.missionLevel > 10) {
                                 switch (get_selected_item_index()) {
                                     case 0:
-                                        GCState((byte) 13, 100);
+                                        changeState((byte) 13, 100);
                                         break;
                                     case 1:
-                                        GCState((byte) 12, 100); //LOAD MISSION
+                                        changeState((byte) 12, 100); //LOAD MISSION
                                         // Mission selection always starts at mission 1 when the
                                         // menu is entered.
                                         GameProgress.selectedMission = 1;
                                         break;
                                     case 2:
-                                        GCState((byte) 2, 100);
+                                        changeState((byte) 2, 100);
                                         break;
                                     default:
                                         break;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             } else if (GameProgress.missionLevel > 1) {
                                 switch (get_selected_item_index()) {
                                     case 0:
-                                        GCState((byte) 15, 100); // mission
+                                        changeState((byte) 15, 100); // mission
                                         // lastStartTime starts the 4000 ms intro timer of the
                                         // loading state 15.
                                         GameProgress.lastStartTime = System.currentTimeMillis();
@@ -503,14 +503,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                         SoundManager.setSoundEnabled(true);
                                         break;
                                     case 1:
-                                        GCState((byte) 13, 100);
+                                        changeState((byte) 13, 100);
                                         break;
                                     case 2:
-                                        GCState((byte) 12, 100); //LOAD MISSION
+                                        changeState((byte) 12, 100); //LOAD MISSION
                                         GameProgress.selectedMission = 1;
                                         break;
                                     case 3:
-                                        GCState((byte) 2, 100); //MAIN MENU
+                                        changeState((byte) 2, 100); //MAIN MENU
                                         break;
                                     default:
                                         break;
@@ -518,17 +518,17 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             } else if (GameProgress.getLetter() != 97) {
                                 switch (get_selected_item_index()) {
                                     case 0:
-                                        GCState((byte) 15, 100); // mission
+                                        changeState((byte) 15, 100); // mission
                                         GameProgress.lastStartTime = System.currentTimeMillis();
                                         introDone = false;
                                         GameProgress.continueMode = false;
                                         SoundManager.setSoundEnabled(true);
                                         break;
                                     case 1:
-                                        GCState((byte) 13, 100);
+                                        changeState((byte) 13, 100);
                                         break;
                                     case 2:
-                                        GCState((byte) 2, 100); //MAIN MENU
+                                        changeState((byte) 2, 100); //MAIN MENU
                                         break;
                                     default:
                                         break;
@@ -536,14 +536,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             } else {
                                 switch (get_selected_item_index()) {
                                     case 0:
-                                        GCState((byte) 15, 100); // mission
+                                        changeState((byte) 15, 100); // mission
                                         GameProgress.lastStartTime = System.currentTimeMillis();
                                         introDone = false;
                                         GameProgress.continueMode = false;
                                         SoundManager.setSoundEnabled(true);
                                         break;
                                     case 1:
-                                        GCState((byte) 2, 100); //MAIN MENU
+                                        changeState((byte) 2, 100); //MAIN MENU
                                         break;
                                     default:
                                         break;
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (!right_key_pressed && !GameProgress.exitPending && !keyStart) {
                             break;
                         }
-                        GCState((byte) 2, 100);
+                        changeState((byte) 2, 100);
                         break;
                     }
                     case 7:
@@ -577,23 +577,23 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean b52 = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            b52 = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (b52 || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
                                     // Going back to the game reloads the images and restarts both
                                     // timers, so time spent in the pause menu does not count as
                                     // elapsed play time.
-                                    GCState((byte) 7, 1); // back to the game
+                                    changeState((byte) 7, 1); // back to the game
                                     SoundManager.requestResume();
                                     ResourceManager.releaseImages();
                                     ResourceManager.loadImages();
@@ -601,10 +601,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     break;
                                 case 1:
                                     return_state = 9;
-                                    GCState((byte) 11, 1);
+                                    changeState((byte) 11, 1);
                                     break;
                                 case 2:
-                                    GCState((byte) 14, 1);
+                                    changeState((byte) 14, 1);
                                     break;
                                 default:
                                     break;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         // current mission by number: the chosen mission in continue mode,
                         // otherwise the story level.
                         if (keyStart) {
-                            GCState((byte) 7, 1); // resume the game
+                            changeState((byte) 7, 1); // resume the game
                             SoundManager.requestResume();
                             ResourceManager.releaseImages();
                             ResourceManager.loadImages();
@@ -644,24 +644,24 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 up_key_held = true;
                             }
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
+                        select_item_under_pointer();
                         // Arrow zone under the pressed pointer: 0 for the left arrow, 1 for the
                         // right, -1 for neither.
-                        int n10 = getFigureOF_did_you_pick_a_full_cycleOnLeftOrRight();
-                        boolean tapped = isITEMyouCAN_here(false);
-                        boolean n11 = false;
-                        boolean n12 = false;
+                        int arrow_side = get_tapped_arrow_side();
+                        boolean tapped = is_selected_item_tapped();
+                        boolean next = false;
+                        boolean prev = false;
                         if (!InputHandler.isNextPressed()) {
                             next_key_held = false;
                         } else if (!next_key_held) {
-                            n11 = true;
+                            next = true;
                             next_key_held = true;
                         }
                         // The next key or a tap on the right arrow cycles the language, but only
                         // while row 0 is selected.
-                        if ((n11 || (n10 == 1 && tapped)) && get_selected_item_index() == 0) {
+                        if ((next || (arrow_side == 1 && tapped)) && get_selected_item_index() == 0) {
                             InputHandler.consumeInput();
                             // Clearing tapped keeps the same tap from also confirming the item
                             // further down.
@@ -680,10 +680,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (!InputHandler.isPrevPressed()) {
                             prev_key_held = false;
                         } else if (!prev_key_held) {
-                            n12 = true;
+                            prev = true;
                             prev_key_held = true;
                         }
-                        if ((n12 || (n10 == 0 && tapped)) && get_selected_item_index() == 0) {
+                        if ((prev || (arrow_side == 0 && tapped)) && get_selected_item_index() == 0) {
                             InputHandler.consumeInput();
                             tapped = false;
                             // Moving back from slot 0 wraps to the last filled slot.
@@ -696,14 +696,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 ResourceManager.loadText(0);
                             }
                         }
-                        boolean pressed = false;
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            pressed = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (pressed || tapped || left_key_pressed || GameProgress.pausePending) {
+                        if (action || tapped || left_key_pressed || GameProgress.pausePending) {
                             // In the options copy, item 0 applies the shown language and reloads
                             // texts, and item 1 leaves.
                             if (return_state == 3) {
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                         InputHandler.consumeInput();
                                         break;
                                     case 1:
-                                        GCState(return_state, 100);
+                                        changeState(return_state, 100);
                                         // Leaving while no language has been set yet falls back
                                         // through resetLanguage.
                                         if (ResourceManager.languageIndex == -1) {
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 // First-start chain: the language menu goes to the sound menu
                                 // (return_state 11), and return_state is then set to 2 so the
                                 // sound menu goes on to the main menu.
-                                GCState(return_state, 100);
+                                changeState(return_state, 100);
                                 return_state = 2;
                                 ResourceManager.languageIndex = selected_language;
                             }
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (!right_key_pressed && !GameProgress.exitPending && !keyStart) {
                             break;
                         }
-                        GCState(return_state, 100);
+                        changeState(return_state, 100);
                         break;
                     }
                     case 11: { //sound menu
@@ -754,17 +754,17 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean correct = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            correct = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (correct || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
                                     SoundManager.exitGame();
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             }
                             // Both choices leave the menu. There is no back handling besides
                             // choosing an item.
-                            GCState(return_state, 1);
+                            changeState(return_state, 1);
                         }
                         break;
                     }
@@ -801,20 +801,20 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        int n21 = getFigureOF_did_you_pick_a_full_cycleOnLeftOrRight();
-                        boolean tapped = isITEMyouCAN_here(false);
-                        boolean n22 = false;
-                        boolean b22 = false;
+                        select_item_under_pointer();
+                        int arrow_side = get_tapped_arrow_side();
+                        boolean tapped = is_selected_item_tapped();
+                        boolean next = false;
+                        boolean prev = false;
                         if (!InputHandler.isNextPressed()) {
                             next_key_held = false;
                         } else if (!next_key_held) {
-                            n22 = true;
+                            next = true;
                             next_key_held = true;
                         }
-                        if ((n22 || (n21 == 1 && tapped)) && get_selected_item_index() == 0) {
+                        if ((next || (arrow_side == 1 && tapped)) && get_selected_item_index() == 0) {
                             InputHandler.consumeInput();
                             tapped = false;
                             // The mission cycles through 1 to missionLevel minus 1. Example with
@@ -826,10 +826,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (!InputHandler.isPrevPressed()) {
                             prev_key_held = false;
                         } else if (!prev_key_held) {
-                            b22 = true;
+                            prev = true;
                             prev_key_held = true;
                         }
-                        if ((b22 || (n21 == 0 && tapped)) && get_selected_item_index() == 0) {
+                        if ((prev || (arrow_side == 0 && tapped)) && get_selected_item_index() == 0) {
                             InputHandler.consumeInput();
                             tapped = false;
                             // Backwards from 1 wraps to missionLevel minus 1. With missionLevel 2
@@ -838,17 +838,17 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 GameProgress.selectedMission += GameProgress.missionLevel - 1;
                             }
                         }
-                        boolean correct = false;
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            correct = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (correct || tapped || left_key_pressed || GameProgress.pausePending) {
+                        if (action || tapped || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
-                                    GCState((byte) 15, 100); // mission
+                                    changeState((byte) 15, 100); // mission
                                     GameProgress.lastStartTime = System.currentTimeMillis();
                                     introDone = false;
                                     // Continue mode marks a replay of a chosen mission. State 16
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     SoundManager.setSoundEnabled(true);
                                     break;
                                 case 1:
-                                    GCState((byte) 6, 100); //MODE MENU
+                                    changeState((byte) 6, 100); //MODE MENU
                                     break;
                                 default:
                                     break;
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         if (!right_key_pressed && !GameProgress.exitPending && !keyStart) {
                             break;
                         }
-                        GCState((byte) 6, 100);
+                        changeState((byte) 6, 100);
                         break;
                     }
                     case 13: { //NEW GAME CONFIRMATION
@@ -882,23 +882,23 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean b35 = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            b35 = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (b35 || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
-                                    GCState((byte) 6, 1);
+                                    changeState((byte) 6, 1);
                                     break;
                                 case 1: //NEW GAME
-                                    GCState((byte) 15, 100);
+                                    changeState((byte) 15, 100);
                                     GameProgress.lastStartTime = System.currentTimeMillis();
                                     introDone = false;
                                     GameProgress.continueMode = false;
@@ -927,23 +927,23 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean b45 = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            b45 = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (b45 || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0:
-                                    GCState((byte) 9, 1); // back to the pause menu
+                                    changeState((byte) 9, 1); // back to the pause menu
                                     break;
                                 case 1: // ABORT
-                                    GCState((byte) 2, 1); //main menu
+                                    changeState((byte) 2, 1); //main menu
                                     GameProgress.reset();
                                     MissionData.clear();
                                     ResourceManager.releaseImages();
@@ -972,20 +972,20 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             standard_menu_scroll_up();
                             up_key_held = true;
                         }
-                        check_for_guckingOnMenuBorders();
+                        check_scroll_arrow_taps();
                         GameProgress.update();
-                        process_position_of_pointer_for_adjust_selected_item();
-                        boolean correct = false;
+                        select_item_under_pointer();
+                        boolean action = false;
                         if (!InputHandler.isActionPressed()) {
                             action_key_held = false;
                         } else if (!action_key_held) {
-                            correct = true;
+                            action = true;
                             action_key_held = true;
                         }
-                        if (correct || isITEMyouCAN_here(false) || left_key_pressed || GameProgress.pausePending) {
+                        if (action || is_selected_item_tapped() || left_key_pressed || GameProgress.pausePending) {
                             switch (get_selected_item_index()) {
                                 case 0: // NO
-                                    GCState((byte) 2, 1); //MAIN MENU
+                                    changeState((byte) 2, 1); //MAIN MENU
                                     break;
                                 case 1: // YES
                                     // Ends the main loop. All cleanup happens after the loop.
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         }
                         // The start key on the exit confirmation acts as No.
                         if (keyStart) {
-                            GCState((byte) 2, 1); //MAIN MENU
+                            changeState((byte) 2, 1); //MAIN MENU
                         }
                         break;
                     }
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 // choose the softkey icons for the current state
                 if (InputHandler.touchMode) {
                     // In touch mode the menus show an extra on-screen back item (see the counts in
-                    // GCState), so softkey icons are shown only for the states listed here.
+                    // changeState), so softkey icons are shown only for the states listed here.
                     switch (state) {
                         case 4:
                         case 5:
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                     }
                 } else {
                     // Without touch mode every menu uses softkeys. States not listed keep their
-                    // icons, which GCState has already reset to 0.
+                    // icons, which changeState has already reset to 0.
                     switch (state) {
                         case 0:
                         case 15:
@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         }
                         if (ResourceManager.languageIndex == -1) {
                             return_state = 11; //language menu first time
-                            // Delay 1000 makes delay / 1000 equal 1, so GCState only switches on
+                            // Delay 1000 makes delay / 1000 equal 1, so changeState only switches on
                             // its second call and then sleeps one second. This keeps the splash on
                             // screen.
-                            GCState((byte) 10, 1000);
+                            changeState((byte) 10, 1000);
                         } else {
                             return_state = 2; //go to the main menu
-                            GCState((byte) 11, 1000);
+                            changeState((byte) 11, 1000);
                         }
                         if (texts_pending) {
                             ResourceManager.loadText(0);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             }
                             MissionData.update();
                             if (MissionData.isFinished()) {
-                                // This sets the state directly, not through GCState, so there is
+                                // This sets the state directly, not through changeState, so there is
                                 // no sleep, no menu layout and no image reload. The menu images
                                 // are released instead.
                                 state = 7;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         GameProgress.update();
                         // Cleared on the branches that leave a won mission, so MissionData.update
                         // is skipped on that frame.
-                        boolean do_this = true;
+                        boolean update_curtain = true;
                         long time = System.currentTimeMillis();
                         if (ResourceManager.spareImage != null) {
                             background_offset = new FixedPoint(time - GameProgress.lastStartTime)
@@ -1246,19 +1246,19 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 GameProgress.missionLevel++;
                                 GameProgress.lastStartTime = time;
                                 introDone = false;
-                                do_this = false;
+                                update_curtain = false;
                                 GameProgress.advanceLevel();
                                 SoundManager.stopSound(2);
-                                GCState((byte) 2, 1); // back to the main screen
+                                changeState((byte) 2, 1); // back to the main screen
                                 SoundManager.playTrack((byte) 0);
                             } else if (GameProgress.continueMode) {
                                 if (!GameProgress.pausePending && !left_key_pressed) {
                                     if (GameProgress.exitPending || right_key_pressed) {
-                                        GCState((byte) 12, 1); //back to the mission menu
+                                        changeState((byte) 12, 1); //back to the mission menu
                                         SoundManager.playTrack((byte) 0);
                                         GameProgress.lastStartTime = time;
                                         if (MissionData.getResult() == 0) {
-                                            do_this = false;
+                                            update_curtain = false;
                                             SoundManager.stopSound(2);
                                         }
                                     }
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     GameProgress.lastStartTime = time;
                                     introDone = false;
                                     if (MissionData.getResult() == 0) {
-                                        do_this = false;
+                                        update_curtain = false;
                                         SoundManager.stopSound(2);
                                     }
                                 }
@@ -1276,12 +1276,12 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 if (GameProgress.exitPending || right_key_pressed) {
                                     GameProgress.lastStartTime = time;
                                     if (MissionData.getResult() == 0) {
-                                        do_this = false;
+                                        update_curtain = false;
                                         GameProgress.missionLevel++;
                                         GameProgress.advanceLevel();
                                     }
                                     SoundManager.stopSound(2);
-                                    GCState((byte) 6, 1); // back to the MODE menu
+                                    changeState((byte) 6, 1); // back to the MODE menu
                                     SoundManager.playTrack((byte) 0);
                                 }
                             } else {
@@ -1291,14 +1291,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                 state = 15; //next mission
                                 introDone = false;
                                 if (MissionData.getResult() == 0) {
-                                    do_this = false;
+                                    update_curtain = false;
                                     GameProgress.missionLevel++;
                                     GameProgress.advanceLevel();
                                 }
                                 SoundManager.stopSound(2);
                             }
                         }
-                        if (do_this) {
+                        if (update_curtain) {
                             MissionData.update();
                         }
                         break;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 // Input is updated only after painting, so this frame's presses stay readable
                 // until the next frame's checks.
                 InputHandler.update();
-                update_GC_cycles_left();
+                update_cycles_needed();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     // taps on the scroll arrows above and below the menu
-    private static void check_for_guckingOnMenuBorders() {
+    private static void check_scroll_arrow_taps() {
         InputHandler.readPointer(pointer_position);
         // A menu_top of -1 means paint has not laid out the menu yet, so no tap can hit it. The
         // arrows sit within arrow_width of the centre x 64.
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     // 0 = left arrow of a button tapped, 1 = right arrow, -1 = neither
-    private static int getFigureOF_did_you_pick_a_full_cycleOnLeftOrRight() {
+    private static int get_tapped_arrow_side() {
         // Uses the press position. Example: a button 96 wide gives a left zone of x 17 to 39 and a
         // right zone of x 89 to 111, both with strict bounds.
         InputHandler.readPointerPressed(pointer_position);
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
      * Moves the selection to the row under the pointer. It uses the release position first, then
      * the last known position. Pending pause or exit requests skip it.
      */
-    private static void process_position_of_pointer_for_adjust_selected_item() {
+    private static void select_item_under_pointer() {
         if (!GameProgress.pausePending && !GameProgress.exitPending) {
             InputHandler.readPointerRelease(pointer_position);
             // Only y up to 140 counts, which keeps taps on the softkey strip at y 146 out of the
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     // true when the pointer was pressed on the currently selected button
-    private static boolean isITEMyouCAN_here(boolean bl1) {
+    private static boolean is_selected_item_tapped() {
         if (!GameProgress.pausePending && !GameProgress.exitPending) {
             InputHandler.readPointerPressed(pointer_position);
             long halfWidth = ResourceManager.buttonNormalImage.getWidth() >> 1;
@@ -1507,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 break;
             }
             case 2: { //main menu
-                spezialCanvasBorder(g, true);
-                // menu_top is laid out lazily on the first paint after GCState. It centres the
+                drawMenuBackground(g, true);
+                // menu_top is laid out lazily on the first paint after changeState. It centres the
                 // menu on y 92.
                 if (menu_top == -1) {
                     menu_top = 92 - (menu_height >> 1);
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 break;
             }
             case 3: { //options
-                spezialCanvasBorder(g, false);
+                drawMenuBackground(g, false);
                 if (menu_top == -1) {
                     menu_top = 92 - (menu_height >> 1);
                 }
@@ -1586,13 +1586,13 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 break;
             }
             case 4: { //help
-                spezialCanvasBorder(g, false);
+                drawMenuBackground(g, false);
                 // The help text area lies between the title bar and the bottom bar. The text is
                 // drawn centred on the middle of that area.
                 int text_top = 6 + ResourceManager.horBarImage.getHeight() + ResourceManager.fontSprite.getHeight();
                 int text_bottom = 152 - ResourceManager.softBaseImage.getHeight() - ResourceManager.horBarImage.getHeight();
                 int text_center = text_top + (text_bottom - text_top >> 1);
-                draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 2 + ResourceManager.horBarImage.getHeight(), 112, 154 - ResourceManager.softBaseImage.getHeight() - (ResourceManager.horBarImage.getHeight() << 1));
+                drawFramedBox(g, 8, 2 + ResourceManager.horBarImage.getHeight(), 112, 154 - ResourceManager.softBaseImage.getHeight() - (ResourceManager.horBarImage.getHeight() << 1));
                 TextRenderer.prepareText(ResourceManager.texts[2], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
                 TextRenderer.prepareText(ResourceManager.texts[InputHandler.touchMode ? 34 : 12], ResourceManager.fontSpriteAlt, 104, text_bottom - text_top, ResourceManager.languageIndex);
@@ -1615,11 +1615,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 break;
             }
             case 5: { //credits
-                spezialCanvasBorder(g, false);
+                drawMenuBackground(g, false);
                 int text_top = 6 + ResourceManager.horBarImage.getHeight() + ResourceManager.fontSprite.getHeight();
                 int center = text_top + (152 - ResourceManager.softBaseImage.getHeight() - ResourceManager.horBarImage.getHeight() - text_top >> 1);
                 int line_gap = ResourceManager.fontSpriteAlt.getHeight() << 1;
-                draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 2 + ResourceManager.horBarImage.getHeight(), 112, 154 - ResourceManager.softBaseImage.getHeight() - (ResourceManager.horBarImage.getHeight() << 1));
+                drawFramedBox(g, 8, 2 + ResourceManager.horBarImage.getHeight(), 112, 154 - ResourceManager.softBaseImage.getHeight() - (ResourceManager.horBarImage.getHeight() << 1));
                 TextRenderer.prepareText(ResourceManager.texts[3], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
                 TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 2 + ResourceManager.horBarImage.getHeight() + (ResourceManager.fontSprite.getHeight() >> 1), (byte) 1, ResourceManager.languageIndex);
                 TextRenderer.prepareText(ResourceManager.texts[13], ResourceManager.fontSpriteAlt, 128, ResourceManager.fontSpriteAlt.getHeight(), ResourceManager.languageIndex);
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 break;
             }
             case 6: { // MODES
-                spezialCanvasBorder(g, true);
+                drawMenuBackground(g, true);
                 if (menu_top == -1) {
                     menu_top = 92 - (menu_height >> 1);
                 }
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     /**
      * Tiles the background pattern, adds the bottom frame pieces, and optionally the title image.
      */
-    private static void spezialCanvasBorder(Graphics g, boolean bl1) {
+    private static void drawMenuBackground(Graphics g, boolean withTitle) {
         Image image = ResourceManager.patternImage;
         g.setClip(0, 0, 128, 160);
         // Using <= adds one partial tile past each edge, so the right and bottom edges are always
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         g.drawImage(ResourceManager.frameBottomImage, ResourceManager.frameLeftImage.getWidth(), 160, 36);
         g.drawImage(ResourceManager.frameLeftImage, 0, 160, 36);
         g.drawImage(ResourceManager.frameRightImage, 128, 160, 40);
-        if (bl1) {
+        if (withTitle) {
             g.setClip(0, 0, 128, 160);
             // Anchor 17 is TOP | HCENTER: the title is centred at x 64, 2 pixels from the top.
             g.drawImage(ResourceManager.titleImage, 64, 2, 17);
@@ -1895,11 +1895,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         if (width > 116) {
             width = 116;
         }
-        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 64 - (width >> 1), 30 - (ResourceManager.fontSprite.getHeight() >> 1), width, ResourceManager.fontSprite.getHeight() << 1);
+        drawFramedBox(g, 64 - (width >> 1), 30 - (ResourceManager.fontSprite.getHeight() >> 1), width, ResourceManager.fontSprite.getHeight() << 1);
     }
 
     private static void drawPauseMenu(Graphics g) {
-        spezialCanvasBorder(g, true);
+        drawMenuBackground(g, true);
         if (menu_top == -1) {
             menu_top = 92 - (menu_height >> 1);
         }
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     private static void drawSoundMenu(Graphics g) {
-        spezialCanvasBorder(g, false);
+        drawMenuBackground(g, false);
         if (menu_top == -1) {
             menu_top = 92 - (menu_height >> 1);
         }
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     private static void drawExitMenu(Graphics g) {
-        spezialCanvasBorder(g, false);
+        drawMenuBackground(g, false);
         if (menu_top == -1) {
             // The exit menu is centred 5 pixels lower than the other menus.
             menu_top = 97 - (menu_height >> 1);
@@ -1989,10 +1989,10 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     private static void drawNewGameMenu(Graphics g) {
-        spezialCanvasBorder(g, false);
+        drawMenuBackground(g, false);
         // The body text is prepared first only to measure its line height, which sizes the box.
         TextRenderer.prepareText(ResourceManager.texts[18], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
-        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 30, 112, 15 + TextRenderer.textHeight + 2);
+        drawFramedBox(g, 8, 30, 112, 15 + TextRenderer.textHeight + 2);
         TextRenderer.prepareText(ResourceManager.texts[32], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
         TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
         // Prepared again because preparing the title above replaced the measured text.
@@ -2017,9 +2017,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     private static void drawAbortMenu(Graphics g) {
-        spezialCanvasBorder(g, false);
+        drawMenuBackground(g, false);
         TextRenderer.prepareText(ResourceManager.texts[22], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
-        draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(g, 8, 30, 112, 15 + TextRenderer.textHeight + 2);
+        drawFramedBox(g, 8, 30, 112, 15 + TextRenderer.textHeight + 2);
         TextRenderer.prepareText(ResourceManager.texts[32], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
         TextRenderer.drawText(g, ResourceManager.fontSprite, 64, 30, (byte) 1, ResourceManager.languageIndex);
         TextRenderer.prepareText(ResourceManager.texts[22], ResourceManager.fontSpriteAlt, 104, 160, ResourceManager.languageIndex);
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     private static void drawLanguageMenu(Graphics g) {
-        spezialCanvasBorder(g, false);
+        drawMenuBackground(g, false);
         if (menu_top == -1) {
             menu_top = 92 - (menu_height >> 1);
         }
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     private static void drawMissionSelectMenu(Graphics g) {
-        spezialCanvasBorder(g, true);
+        drawMenuBackground(g, true);
         if (menu_top == -1) {
             menu_top = 92 - (menu_height >> 1);
         }
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     // switches to a new state and lays out its menu
-    public static void GCState(byte new_state, int delay) {
+    public static void changeState(byte new_state, int delay) {
         // The switch happens only when the call count exceeds delay / 1000. Delays below 1000
         // switch on the first call, and 1000 needs two calls.
         if (++transition_ticks > delay / 1000) {
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
      * Fills a black box, then frames it with tiled bars and four corner pieces, all drawn outside
      * the given rectangle.
      */
-    private static void draw_Enclosure_border_if_float32_width_height_float32_floatREALWORLDX(Graphics g, int x, int y, int width, int height) {
+    private static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
         g.setColor(0, 0, 0);
         g.fillRect(x, y, width, height);
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
     }
 
     // frame pacing: counts elapsed frames (max 5) and waits for at least one
-    private static void update_GC_cycles_left() {
+    private static void update_cycles_needed() {
         // Example with frame_delay 50: next 1000 at 1130 gives 2 cycles and next becomes 1100. At
         // 1020 it gives 0, so the loop waits until 1050 and counts 1.
         start_time = System.currentTimeMillis();

@@ -286,10 +286,10 @@ public final class GameProgress {
         if (backEdge || exitPending || hidden) {
             SoundManager.setVolume(SoundManager.getVolume() >> 1);
             active = false;
-            GameCanvas.GCState((byte) 9, 1);
+            GameCanvas.changeState((byte) 9, 1);
             ResourceManager.loadText(0);
         } else if (menuEdge || pausePending) {
-            GameCanvas.GCState((byte) 8, 1);
+            GameCanvas.changeState((byte) 8, 1);
             shakeEnabled = false;
             agendaIndex = agenda.size() - 1;
             textScroll = 0;
@@ -301,7 +301,7 @@ public final class GameProgress {
         readKeys();
         InputHandler.readPointerPressed(pointer);
         if (backEdge || near(128 - gameSoftX, gameSoftY, 12)) {
-            GameCanvas.GCState((byte) 7, 1);
+            GameCanvas.changeState((byte) 7, 1);
             lastTickTime = System.currentTimeMillis();
         }
     }

@@ -89,7 +89,7 @@ final class GameDriver {
 
     static void waitState(int state) throws Exception {
         waitFor("state " + state, () -> GameCanvas.state == state);
-        // GCState sets the state before it lays the new menu out.
+        // changeState sets the state before it lays the new menu out.
         frames(5);
     }
 
