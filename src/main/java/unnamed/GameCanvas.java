@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Main game canvas / menu system — dispatches state machine for all menus and in-game logic
 public final class GameCanvas extends Canvas implements Runnable, Scene {
@@ -177,8 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
             ResourceManager.defaultLanguage++;
         }
 
-        // In MIDP, 0, 0, 0 selects the system face, plain style and medium size.
-        TextRenderer.current_font = Font.getFont(0, 0, 0);
+        TextRenderer.current_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     //main loop
@@ -1502,8 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 ResourceManager.loadImages();
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 128, 160);
-                // In MIDP, anchor 3 is HCENTER | VCENTER, so the image is centred on (64, 80).
-                g.drawImage(ResourceManager.logoImage, 64, 80, 3);
+                g.drawImage(ResourceManager.logoImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 2: { //main menu
@@ -1518,9 +1517,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 for (int i = 0; i < visible_item_count; i++) {
                     // The selected button swaps images every 325 ms to blink.
                     if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                        g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                        g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                        g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     // These text indices must follow the item order used by the state 2 handler in
                     // run.
@@ -1558,9 +1557,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
                 for (int i = 0; i < visible_item_count; i++) {
                     if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                        g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                        g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                        g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     switch (scroll_offset + i) {
                         case 0:
@@ -1642,9 +1641,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
                 for (int i = 0; i < visible_item_count; i++) {
                     if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                        g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                        g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                        g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     int item = scroll_offset + i;
                     if (GameProgress.missionLevel > 10) {
@@ -1738,8 +1737,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 // Two copies, one a full image width to the left, cover the screen as
                 // background_offset moves.
                 if (ResourceManager.spareImage != null) {
-                    g.drawImage(ResourceManager.spareImage, background_offset, 160 - ResourceManager.spareImage.getHeight(), 0);
-                    g.drawImage(ResourceManager.spareImage, background_offset - ResourceManager.spareImage.getWidth(), 160 - ResourceManager.spareImage.getHeight(), 0);
+                    g.drawImage(ResourceManager.spareImage, background_offset, 160 - ResourceManager.spareImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ResourceManager.spareImage, background_offset - ResourceManager.spareImage.getWidth(), 160 - ResourceManager.spareImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 // Drawn from a left edge at half the fixed width left of centre. The text stays in
                 // place while the dots change.
@@ -1752,8 +1751,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 160);
                 if (ResourceManager.spareImage != null) {
-                    g.drawImage(ResourceManager.spareImage, background_offset, 160 - ResourceManager.spareImage.getHeight(), 0);
-                    g.drawImage(ResourceManager.spareImage, background_offset - ResourceManager.spareImage.getWidth(), 160 - ResourceManager.spareImage.getHeight(), 0);
+                    g.drawImage(ResourceManager.spareImage, background_offset, 160 - ResourceManager.spareImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ResourceManager.spareImage, background_offset - ResourceManager.spareImage.getWidth(), 160 - ResourceManager.spareImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 // Mission title line at y 26, with the mission number appended after a space.
                 TextRenderer.prepareText(ResourceManager.texts[19] + " " + GameProgress.getMissionNumber(), ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
@@ -1817,18 +1816,18 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 // in-game positions.
                 if (state != 7 && ResourceManager.softBaseImage != null) {
                     if (state != 8) {
-                        g.drawImage(ResourceManager.softBaseImage, left_softkey_x + shake_x, softkey_y + shake_y, 3);
+                        g.drawImage(ResourceManager.softBaseImage, left_softkey_x + shake_x, softkey_y + shake_y, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        g.drawImage(ResourceManager.softBaseImage, game_softkey_x + shake_x, game_softkey_y - 1 + shake_y, 3);
+                        g.drawImage(ResourceManager.softBaseImage, game_softkey_x + shake_x, game_softkey_y - 1 + shake_y, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (image != null) {
                     if (state != 7 && state != 8) {
                         g.drawImage(image, left_softkey_x - (image.getWidth() >> 1) + shake_x,
-                                softkey_y - (image.getHeight() >> 1) + shake_y + 1, 0);
+                                softkey_y - (image.getHeight() >> 1) + shake_y + 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawImage(image, game_softkey_x - (image.getWidth() >> 1) + shake_x,
-                                game_softkey_y - (image.getHeight() >> 1) + shake_y, 0);
+                                game_softkey_y - (image.getHeight() >> 1) + shake_y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1836,28 +1835,27 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 Image image = getSoftkeyImage(touch_right_menu_icon);
                 if (state != 7 && ResourceManager.softBaseImage != null) {
                     if (state != 8) {
-                        g.drawImage(ResourceManager.softBaseImage, right_softkey_x, softkey_y, 3);
+                        g.drawImage(ResourceManager.softBaseImage, right_softkey_x, softkey_y, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         // The right in-game softkey mirrors the left one around x 128.
-                        g.drawImage(ResourceManager.softBaseImage, 128 - game_softkey_x, game_softkey_y - 1, 3);
+                        g.drawImage(ResourceManager.softBaseImage, 128 - game_softkey_x, game_softkey_y - 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (image != null) {
                     if (state != 7 && state != 8) {
-                        g.drawImage(image, right_softkey_x - (image.getWidth() >> 1), softkey_y - (image.getHeight() >> 1) + 1, 0);
+                        g.drawImage(image, right_softkey_x - (image.getWidth() >> 1), softkey_y - (image.getHeight() >> 1) + 1, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(image, 128 - game_softkey_x - (image.getWidth() >> 1), game_softkey_y - (image.getHeight() >> 1), 0);
+                        g.drawImage(image, 128 - game_softkey_x - (image.getWidth() >> 1), game_softkey_y - (image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
-        // A canvas that is not 128 wide gets the buffer with transform 6, Sprite.TRANS_ROT270 in
-        // MIDP.
+        // A canvas that is not 128 wide gets the buffer turned by 270 degrees.
         if (getWidth() != 128) {
-            graphics.drawRegion(buffer, 0, 0, 128, 160, 6, 0, 0, 0);
+            graphics.drawRegion(buffer, 0, 0, 128, 160, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawRegion(buffer, 0, 0, 128, 160, 0, 0, 0, 0);
+        graphics.drawRegion(buffer, 0, 0, 128, 160, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1870,20 +1868,17 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // covered.
         for (int x = 0; x <= 128; x += image.getWidth()) {
             for (int y = 0; y <= 160; y += image.getHeight()) {
-                g.drawImage(image, x, y, 0);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 128, 160);
         g.setClip(0, g.getClipY(), 128, g.getClipHeight());
-        // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT in MIDP, so the frame pieces sit
-        // on the bottom edge at y 160.
-        g.drawImage(ResourceManager.frameBottomImage, ResourceManager.frameLeftImage.getWidth(), 160, 36);
-        g.drawImage(ResourceManager.frameLeftImage, 0, 160, 36);
-        g.drawImage(ResourceManager.frameRightImage, 128, 160, 40);
+        g.drawImage(ResourceManager.frameBottomImage, ResourceManager.frameLeftImage.getWidth(), 160, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(ResourceManager.frameLeftImage, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(ResourceManager.frameRightImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
         if (withTitle) {
             g.setClip(0, 0, 128, 160);
-            // Anchor 17 is TOP | HCENTER: the title is centred at x 64, 2 pixels from the top.
-            g.drawImage(ResourceManager.titleImage, 64, 2, 17);
+            g.drawImage(ResourceManager.titleImage, 64, 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1906,9 +1901,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             switch (scroll_offset + i) {
                 case 0:
@@ -1953,9 +1948,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             prepareChoiceText(scroll_offset + i);
             TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
@@ -1975,9 +1970,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             prepareChoiceText(scroll_offset + i);
             TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
@@ -2006,9 +2001,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             prepareChoiceText(scroll_offset + i);
             TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
@@ -2030,9 +2025,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             prepareChoiceText(scroll_offset + i);
             TextRenderer.drawText(g, ResourceManager.fontSprite, 64, menu_top + offset + (button_gap + button_height) * i + text_baseline_offset, (byte) 1, ResourceManager.languageIndex);
@@ -2048,9 +2043,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), 3);
+                g.drawImage(ResourceManager.buttonNormalImage, 64, menu_top + offset + (button_height + button_gap) * i + (button_height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             switch (scroll_offset + i) {
                 case 0: {
@@ -2103,11 +2098,11 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         int offset = !can_scroll_up && !can_scroll_down ? 0 : arrow_height + button_gap;
         for (int i = 0; i < visible_item_count; i++) {
             if (i == selected_item && System.currentTimeMillis() % 650L > 325L) {
-                // Anchor 0 is TOP | LEFT, so x and y are shifted by hand to the same place as the
+                // Drawn from the top left, so x and y are shifted by hand to the same place as the
                 // centred buttons in the other menus.
-                g.drawImage(ResourceManager.buttonSelectedImage, 64 - (ResourceManager.buttonSelectedImage.getWidth() >> 1), menu_top + offset + (button_height + button_gap) * i, 0);
+                g.drawImage(ResourceManager.buttonSelectedImage, 64 - (ResourceManager.buttonSelectedImage.getWidth() >> 1), menu_top + offset + (button_height + button_gap) * i, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(ResourceManager.buttonNormalImage, 64 - (ResourceManager.buttonNormalImage.getWidth() >> 1), menu_top + offset + (button_height + button_gap) * i, 0);
+                g.drawImage(ResourceManager.buttonNormalImage, 64 - (ResourceManager.buttonNormalImage.getWidth() >> 1), menu_top + offset + (button_height + button_gap) * i, Graphics.TOP | Graphics.LEFT);
             }
             switch (scroll_offset + i) {
                 case 0:
@@ -2276,14 +2271,14 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // The bars are clipped to the box width, so a partial last tile does not spill past the
         // box.
         for (int bar_x = x; bar_x <= x + width; bar_x += ResourceManager.horBarImage.getWidth()) {
-            g.drawImage(ResourceManager.horBarImage, bar_x, y - ResourceManager.horBarImage.getHeight(), 0);
-            g.drawImage(ResourceManager.horBarImage, bar_x, y + height, 0);
+            g.drawImage(ResourceManager.horBarImage, bar_x, y - ResourceManager.horBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ResourceManager.horBarImage, bar_x, y + height, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 160);
         g.setClip(g.getClipX(), y, g.getClipWidth(), height);
         for (int bar_y = y; bar_y <= y + height; bar_y += ResourceManager.verBarImage.getHeight()) {
-            g.drawImage(ResourceManager.verBarImage, x - ResourceManager.verBarImage.getWidth(), bar_y, 0);
-            g.drawImage(ResourceManager.verBarImage, x + width, bar_y, 0);
+            g.drawImage(ResourceManager.verBarImage, x - ResourceManager.verBarImage.getWidth(), bar_y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ResourceManager.verBarImage, x + width, bar_y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 160);
         // The corners are pushed outward by one and a half bar heights so they cover the ends of

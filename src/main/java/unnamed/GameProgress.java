@@ -911,8 +911,8 @@ public final class GameProgress {
         int width = left.getWidth();
         int height = left.getHeight();
         int top = 140 - height;
-        g.drawImage(left, 64 - width, top, 0);
-        g.drawImage(ResourceManager.paperRightImage, 64, top, 0);
+        g.drawImage(left, 64 - width, top, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ResourceManager.paperRightImage, 64, top, Graphics.TOP | Graphics.LEFT);
         Sprite font = ResourceManager.fontSpriteAlt;
         TextRenderer.prepareText(question.getCurrent(), font, (width << 1) - 24, height - 4, ResourceManager.languageIndex);
         TextRenderer.drawText(g, font, 64, top + (height - TextRenderer.textHeight >> 1), (byte) 1, ResourceManager.languageIndex);
@@ -932,7 +932,7 @@ public final class GameProgress {
         if (!inCar) {
             Image border = ResourceManager.joystickBorderImage;
             int top = joystickTop();
-            g.drawImage(border, 4, top, 0);
+            g.drawImage(border, 4, top, Graphics.TOP | Graphics.LEFT);
             g.drawImage(ResourceManager.joystickPadImage, 4 + (border.getWidth() >> 1) + stickX, top + (border.getHeight() >> 1) + stickY, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
@@ -953,14 +953,14 @@ public final class GameProgress {
         int inner = 128 - left.getWidth() - right.getWidth();
         g.setColor(40, 28, 16);
         g.fillRect(left.getWidth(), 8, inner, height);
-        g.drawImage(left, 0, 8, 0);
-        g.drawImage(right, 128 - right.getWidth(), 8, 0);
+        g.drawImage(left, 0, 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(right, 128 - right.getWidth(), 8, Graphics.TOP | Graphics.LEFT);
         g.drawImage(ResourceManager.agendaBottomImage, 64, 8 + height, Graphics.TOP | Graphics.HCENTER);
         if (agenda.isEmpty()) {
             return;
         }
         if (portrait != null) {
-            g.drawImage(portrait, left.getWidth() + 4, 12, 0);
+            g.drawImage(portrait, left.getWidth() + 4, 12, Graphics.TOP | Graphics.LEFT);
         }
         if (label != null) {
             g.drawImage(label, 124 - right.getWidth(), 12, Graphics.TOP | Graphics.RIGHT);
