@@ -57,7 +57,7 @@ final class FixedPoint {
     /**
      * The larger of the two values.
      */
-    static long ratio(long a, long b) {
+    static long max(long a, long b) {
         return a > b ? a : b;
     }
 }

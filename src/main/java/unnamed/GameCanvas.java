@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                                     default:
                                         break;
                                 }
-                            } else if (GameProgress.getLetter() != 97) {
+                            } else if (GameProgress.getLetter() != 'a') {
                                 switch (get_selected_item_index()) {
                                     case 0:
                                         changeState((byte) 15, 100); // mission
@@ -1149,8 +1149,8 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         // Needs the softkey images. paint in state 0 loads them, so this can first
                         // succeed on a later frame.
                         if (!softkeys_positioned && ResourceManager.imagesLoaded) {
-                            int buttonWidth = (int) FixedPoint.ratio(FixedPoint.ratio((long) ResourceManager.softMessageImage.getWidth(), (long) ResourceManager.softPauseImage.getWidth()), ResourceManager.softNextImage.getWidth());
-                            int buttonHeight = (int) FixedPoint.ratio(FixedPoint.ratio((long) ResourceManager.softMessageImage.getHeight(), (long) ResourceManager.softPauseImage.getHeight()), ResourceManager.softNextImage.getHeight());
+                            int buttonWidth = (int) FixedPoint.max(FixedPoint.max(ResourceManager.softMessageImage.getWidth(), ResourceManager.softPauseImage.getWidth()), ResourceManager.softNextImage.getWidth());
+                            int buttonHeight = (int) FixedPoint.max(FixedPoint.max(ResourceManager.softMessageImage.getHeight(), ResourceManager.softPauseImage.getHeight()), ResourceManager.softNextImage.getHeight());
                             softkey_y = 146;
                             left_softkey_x = (ResourceManager.softBackImage.getWidth() >> 1) + 2;
                             right_softkey_x = 128 - left_softkey_x;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
             InputHandler.readPointerPressed(pointer_position);
             long halfWidth = ResourceManager.buttonNormalImage.getWidth() >> 1;
             if (menu_top != -1 && pointer_position[1] <= 140
-                    && FixedPoint.abs((long) (pointer_position[0] - 64)) < halfWidth
+                    && FixedPoint.abs(pointer_position[0] - 64) < halfWidth
                     && !GameProgress.pausePending && !GameProgress.exitPending) {
                 int top = (!can_scroll_down && !can_scroll_up ? 0 : arrow_height + button_gap) + menu_top;
                 // The minus 1 corrects truncation toward zero. Example: 5 pixels above the first
@@ -1604,12 +1604,12 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 // arrows.
                 if (!TextRenderer.isAtTop() && System.currentTimeMillis() % 500L < 250L) {
                     g.setColor(207, 224, 224);
-                    g.fillTriangle(61, text_y - 2, 67, text_y - 2, 64, text_y - 2 - (int) FixedPoint.ratio(5L, 3L));
+                    g.fillTriangle(61, text_y - 2, 67, text_y - 2, 64, text_y - 2 - (int) FixedPoint.max(5L, 3L));
                 }
                 if (!TextRenderer.isAtBottom() && System.currentTimeMillis() % 500L < 250L) {
                     g.setColor(207, 224, 224);
                     g.fillTriangle(61, text_y + TextRenderer.textHeight + 2, 67, text_y + TextRenderer.textHeight + 2, 64,
-                            text_y + TextRenderer.textHeight + 2 + (int) FixedPoint.ratio(5L, 3L));
+                            text_y + TextRenderer.textHeight + 2 + (int) FixedPoint.max(5L, 3L));
                 }
                 break;
             }
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             default:
                                 break;
                         }
-                    } else if (GameProgress.getLetter() != 97) {
+                    } else if (GameProgress.getLetter() != 'a') {
                         switch (item) {
                             case 0:
                                 TextRenderer.prepareText(ResourceManager.texts[5], ResourceManager.fontSprite, 128, ResourceManager.fontSprite.getHeight(), ResourceManager.languageIndex);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 case 6:
                     // Level above 10 gives 3, level 2 to 10 gives 4, and level 1 or below gives 2
                     // or 3 depending on getLetter(). Each is one less without touch mode.
-                    count = GameProgress.missionLevel <= 10 && (GameProgress.getLetter() == 97 || GameProgress.missionLevel >= 2)
+                    count = GameProgress.missionLevel <= 10 && (GameProgress.getLetter() == 'a' || GameProgress.missionLevel >= 2)
                             ? GameProgress.missionLevel > 1 ? (byte) (4 - (!InputHandler.touchMode ? 1 : 0)) : (byte) (2 - (!InputHandler.touchMode ? 1 : 0))
                             : (byte) (3 - (!InputHandler.touchMode ? 1 : 0));
                     break;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                 Thread.yield();
             }
         }
-        next_cycle_time += (long) (cycles_needed * frame_delay);
+        next_cycle_time += cycles_needed * frame_delay;
     }
 
     protected final void keyPressed(int keyCode) {
