@@ -41,13 +41,11 @@ public final class PathFinder {
                     int tarx = (Level.tiles[Level.targetId][0]) >> Level.rowShift;
                     int tary = (Level.tiles[Level.targetId][0]) & ((1 << Level.rowShift) - 1);
                     if (srcx == tarx) {
-                        if (localx - srcx <= 0 && localx - srcx >= 0) {
+                        if (localx == srcx) {
                             Level.nextHop[source] = Level.targetId;
                         }
                     } else {
-                        if (srcy == tary
-                                && localy - srcy <= 0
-                                && localy - srcy >= 0) {
+                        if (srcy == tary && localy == srcy) {
                             Level.nextHop[source] = Level.targetId;
                         }
                     }
@@ -130,15 +128,15 @@ public final class PathFinder {
 
 
                 // Goal cell, packed like tile positions.
-                int destiny = Level.goalX.toInt() / ResourceManager.tileHeight;
-                destiny = (destiny << Level.rowShift) | (Level.goalY.toInt() / ResourceManager.tileHeight);
+                int goal = Level.goalX.toInt() / ResourceManager.tileHeight;
+                goal = (goal << Level.rowShift) | (Level.goalY.toInt() / ResourceManager.tileHeight);
                 //look for the nearest node
                 int k = closedList.size() - 1,
-                        minVal = manhattanDistance(destiny, gridx);
+                        minVal = manhattanDistance(goal, gridx);
                 for (int j = 0; j < closedList.size(); j++) {
                     // With p set, seeds (parent -1) cannot be chosen as the destination.
                     if (p == -1 || ((PathNode) closedList.elementAt(j)).parent != -1) {
-                        int h = manhattanDistance(destiny, Level.tiles[((PathNode) closedList.elementAt(j)).node][0]);
+                        int h = manhattanDistance(goal, Level.tiles[((PathNode) closedList.elementAt(j)).node][0]);
                         if (h < minVal) {
                             minVal = h;
                             k = j;

@@ -11,12 +11,12 @@ final class PathNode {
     public int parent;
     public byte steps;
 
-    public PathNode(PathFinder finder, int estimation, int node, int parent,
-            byte estimate) {
-        cost = estimation;
+    public PathNode(PathFinder finder, int cost, int node, int parent,
+            byte steps) {
+        this.cost = cost;
         this.node = node;
         this.parent = parent;
-        steps = estimate;
+        this.steps = steps;
     }
 
     public PathNode(PathFinder finder, PathNode otherLink) {

@@ -76,7 +76,7 @@ public final class SoundManager implements Runnable {
 		currentTrack = -1;
 		queuedTrack = -1;
 		lastPlayedTrack = 0;
-		pendingAction = 0;
+		pendingAction = ACTION_NONE;
 	}
 
 	/**
@@ -172,8 +172,8 @@ public final class SoundManager implements Runnable {
 			{
 				if(sfxPlayers[i] != null){
 					try{
-						(sfxPlayers[i]).stop();
-						(sfxPlayers[i]).close();
+						sfxPlayers[i].stop();
+						sfxPlayers[i].close();
 					}catch(Exception ex){
 						ex.printStackTrace();
 					}
