@@ -36,8 +36,8 @@ final class GameDataLoader
 		{
 			// Here health is a single byte, and the cast sign-extends it, so a stored 200 reads as
 			// -56.
-			player.setHealth((short)((byte)
-			(MissionReader.readChar(datos))));
+			player.setHealth((byte)
+			(MissionReader.readChar(datos)));
 		}
 		
 		// Every record ends with a separator flag; false reports a malformed record.

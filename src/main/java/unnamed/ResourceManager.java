@@ -711,24 +711,6 @@ public final class ResourceManager
                 if (codeStart != -1)
                 {
                     localeLanguage = locale.substring(0, codeStart);
-                    
-                    String temp = locale.substring(codeStart + 1);
-                     
-                    codeStart = temp.indexOf('-');
-                    
-                    if (codeStart == -1)
-                    {
-                        codeStart = temp.indexOf('_');
-                        
-                        if (codeStart != -1)
-                        {
-                            String code = temp.substring(0, codeStart);                            
-                        }                        
-                    }
-                    else
-                    {
-                        String code = temp.substring(0, codeStart);
-                    }
                 }
                 else
                 {
