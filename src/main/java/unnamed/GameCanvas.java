@@ -147,9 +147,9 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         // centre and 160 the bottom edge.
         buffer = Image.createImage(128, 160);  //set size of main image
 
-        // Array size is defaultLanguage plus one per extra language plus one. Slots 0 to 2 are
+        // Array size is languageCount plus one per extra language plus one. Slots 0 to 2 are
         // written unconditionally, so the total must be at least 3.
-        int slots = ResourceManager.defaultLanguage;
+        int slots = ResourceManager.languageCount;
         if (TextRenderer.offerBengali) {
             slots++;
         }
@@ -158,24 +158,24 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
         }
         slots++;
 
-        // Example: with defaultLanguage 2 and both extras, the size is 5, the order becomes
-        // {0,1,2,3,4}, and defaultLanguage ends at 5.
+        // Example: with languageCount 2 and both extras, the size is 5, the order becomes
+        // {0,1,2,3,4}, and languageCount ends at 5.
         ResourceManager.languageOrder = new int[slots];
         ResourceManager.languageOrder[0] = 0;
         ResourceManager.languageOrder[1] = 1;
         ResourceManager.languageOrder[2] = 2;
 
-        // From here on defaultLanguage is used as the number of filled slots in languageOrder.
+        // From here on languageCount is the number of filled slots in languageOrder.
         // Every language wrap-around below takes it as the modulus.
-        ResourceManager.defaultLanguage++;
+        ResourceManager.languageCount++;
 
         if (TextRenderer.offerBengali) {
-            ResourceManager.languageOrder[ResourceManager.defaultLanguage] = 3;
-            ResourceManager.defaultLanguage++;
+            ResourceManager.languageOrder[ResourceManager.languageCount] = 3;
+            ResourceManager.languageCount++;
         }
         if (TextRenderer.offerArabic) {
-            ResourceManager.languageOrder[ResourceManager.defaultLanguage] = 4;
-            ResourceManager.defaultLanguage++;
+            ResourceManager.languageOrder[ResourceManager.languageCount] = 4;
+            ResourceManager.languageCount++;
         }
 
         TextRenderer.current_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         } else if (!next_key_held && get_selected_item_index() == 1) {
                             // Wraps through the language count. Example: with 5 languages, 4 moves
                             // to 0.
-                            selected_language = (byte) ((selected_language + 1) % ResourceManager.defaultLanguage);
+                            selected_language = (byte) ((selected_language + 1) % ResourceManager.languageCount);
                             next_key_held = true;
                         }
                         if (!InputHandler.isPrevPressed()) {
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         } else if (!prev_key_held && get_selected_item_index() == 1) {
                             // Moving back from 0 adds the count, so 0 becomes count minus 1.
                             if (--selected_language < 0) {
-                                selected_language += ResourceManager.defaultLanguage;
+                                selected_language += ResourceManager.languageCount;
                             }
                             prev_key_held = true;
                         }
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             tapped = false;
                             // Example: with 5 languages, slot 4 moves to slot 0, and the language
                             // id is then looked up in languageOrder.
-                            language_slot = (language_slot + 1) % ResourceManager.defaultLanguage;
+                            language_slot = (language_slot + 1) % ResourceManager.languageCount;
                             selected_language = (byte) ResourceManager.languageOrder[language_slot];
                             // On first start the choice is applied and texts reloaded at once, so
                             // the menu is redrawn in the language being shown.
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                             tapped = false;
                             // Moving back from slot 0 wraps to the last filled slot.
                             if (--language_slot < 0) {
-                                language_slot = ResourceManager.defaultLanguage - 1;
+                                language_slot = ResourceManager.languageCount - 1;
                             }
                             selected_language = (byte) ResourceManager.languageOrder[language_slot];
                             if (return_state != 3) {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable, Scene {
                         }
                         // Finds the slot holding the current language. If there is no match,
                         // language_slot keeps its previous value.
-                        for (int i = 0; i < ResourceManager.defaultLanguage; i++) {
+                        for (int i = 0; i < ResourceManager.languageCount; i++) {
                             if (ResourceManager.languageOrder[i] == ResourceManager.languageIndex) {
                                 language_slot = i;
                                 break;

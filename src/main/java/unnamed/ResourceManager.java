@@ -38,7 +38,11 @@ public final class ResourceManager
      */
     private static final String[] fileNames = {"menu", "mission"};
     
-    public static byte defaultLanguage = 2;
+    /**
+     * The last of the three base languages until GameCanvas fills languageOrder; from then on the
+     * number of languages in it.
+     */
+    public static byte languageCount = 2;
     public static String[] texts;
     
 	public static boolean ready;
