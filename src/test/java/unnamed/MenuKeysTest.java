@@ -48,20 +48,35 @@ public class MenuKeysTest {
         waitState(4);
         frames(2);
         assertTrue(TextRenderer.isAtTop());
-        assertFalse(TextRenderer.isAtBottom());
+        assertFalse(helpAtBottom());
         press(UP);
         assertEquals((byte) 0, get(GameCanvas.class, "help_scroll"));
-        for (int i = 0; i < 30 && !TextRenderer.isAtBottom(); i++) {
+        for (int i = 0; i < 30 && !helpAtBottom(); i++) {
             press(DOWN);
         }
-        assertTrue(TextRenderer.isAtBottom());
+        assertTrue(helpAtBottom());
         byte last = (Byte) get(GameCanvas.class, "help_scroll");
         press(DOWN);
         assertEquals(last, get(GameCanvas.class, "help_scroll"));
         press(UP);
-        assertFalse(TextRenderer.isAtBottom());
+        assertFalse(helpAtBottom());
         press(CLEAR);
         waitState(2);
+    }
+
+    /**
+     * Whether the help text shows its last line, as most of three reads 20 ms apart say: each paint
+     * prepares the one-line title and then wraps the help text, and a read meanwhile sees neither.
+     */
+    private static boolean helpAtBottom() throws Exception {
+        int atBottom = 0;
+        for (int i = 0; i < 3; i++) {
+            if (TextRenderer.isAtBottom()) {
+                atBottom++;
+            }
+            Thread.sleep(20);
+        }
+        return atBottom >= 2;
     }
 
     @Test
